@@ -1,0 +1,514 @@
+package com.hp.eyrieapp.eyrieapp;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
+import android.support.v4.app.p;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.hp.eyrieapp.BaseDrawerActivity;
+import com.hp.eyrieapp.NavigationAdapter;
+import com.hp.eyrieapp.Localizer;
+import com.hp.eyrieapp.util.logging.QuorraTestLogView;
+import com.hp.eyrieapp.validation.NavigationActions;
+import com.hp.quorra.eyrieapp.unsecure.R;
+
+/**
+ * Drawer activity that hosts the test screens. The layout decides between a printer mode, with
+ * separate printer-tests and test-execution containers, and a single fragment_container that every
+ * screen replaces in turn.
+ */
+public class AppMainEntryPointActivity extends BaseDrawerActivity implements
+        AppCategoriesFragment.CategoriesListener
+{
+    //Variables
+    private ImageView portAnimationView;
+    private ImageView usbIcon;
+    private ImageView routerIcon;
+    private ImageView ethernetIcon;
+    private LinearLayout ethLayout;
+    private LinearLayout faxLayout;
+    private boolean printerMode;
+    private AppTestFragment testFragment;
+    private TestExecutionFragment executionFragment;
+    /**
+     * 0 means no animation, 1 is setup (ethernet), 2 is teardown (fax), 3 is polling and 4 is stop
+     * polling. The hooks below set it and onWindowFocusChanged draws it.
+     */
+    private int animationState = 0;
+    private p pendingTransaction;
+    private EyrieTestCatalog testCatalog = new EyrieTestCatalog();
+    /**
+     * Set in onActivityResult and consumed once in onPostResume, which then builds on
+     * executionFragment and pendingTransaction.
+     */
+    private boolean pendingTestResult = false;
+
+
+    /**
+     * Handles the USB, fax and variableName paths that startTest routes here. The fax
+     * control-panel test is matched before the plain fax test. Any other category and test pair
+     * leaves the transaction untouched.
+     */
+    private void launchTestExecution(String category, String test, int position, p transaction) {
+        if((category.equals(testCatalog.usbLabel)) || (test.equals(testCatalog.faxTestControlPanel)) || (category.equals(testCatalog.variableName))){
+            Bundle bundle = new Bundle();
+            bundle.putString("test", test);
+            bundle.putString("category", category);
+            bundle.putInt("testPosition", position);
+            TestExecutionFragment executionFragment = new TestExecutionFragment();
+            executionFragment.m(bundle);
+            // The execution screen goes into test_execution_container in printer mode and into the
+            // shared fragment_container otherwise. Its tag matches the one onCreate and
+            // onPostResume use.
+            if(printerMode) {
+                transaction.a(e().a(R.id.test_execution_container));
+                transaction.a(R.id.test_execution_container, executionFragment, "TEST_EXECUTION_FRAGMENT_TAG");
+            }
+            else {
+                transaction.a(e().a(R.id.fragment_container));
+                transaction.a(R.id.fragment_container, executionFragment, "TEST_EXECUTION_FRAGMENT_TAG");
+            }
+            transaction.a();
+        }
+        else if((test.equals(testCatalog.faxTest)) || (category.equals(testCatalog.ethernetLabel))) {
+            android.support.v4.app.f fragment = null;
+            if(printerMode) {
+                fragment = e().a(R.id.test_execution_container);
+            }
+            else {
+                fragment = e().a(R.id.fragment_container);
+            }
+            NavigationActions.startTest(this, test, category, transaction, printerMode, fragment);
+        }
+    }
+
+    @Override
+    public void showTests(int position){
+        // startTest later maps this index to an interface name, so it must be stored before the
+        // tests list is shown.
+        selectedIndex = position;
+        testFragment = new AppTestFragment();
+
+        p transaction;
+        Bundle arguments = new Bundle();
+        arguments.putInt("position", position);
+        testFragment.m(arguments);
+
+        if(printerMode) {
+            android.support.v4.app.f mfrag = e().a("PRINTER_TESTS_FRAGMENT_TAG");
+
+            // When the printer tests fragment is found by its tag, the transaction is taken
+            // through it. Otherwise the activity's own manager is used.
+            if(mfrag == null)
+                transaction = e().a();
+            else
+                transaction = mfrag.j().a();
+
+            transaction.b(R.id.tests_fragment_container, testFragment, "tests");
+        }
+        else {
+            transaction = e().a();
+            transaction.b(R.id.fragment_container, testFragment, "tests");
+        }
+
+        transaction.a();
+    }
+
+    @Override
+    protected void logDebug(String message) {
+        // Only the latest message is kept in debugData. buildReport prepends the buffered log to
+        // it.
+        debugData = message;
+        super.logDebug(message);
+    }
+
+    @Override
+    public void onSetupHook() {
+        animationState = 1;
+    }
+
+    @Override
+    public void onTeardownHook() {
+        animationState = 2;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        // These request codes only clear the drawer selection
+        boolean clearsSelection = requestCode == 10 || requestCode == 11
+                || requestCode == 12 || requestCode == 13 || requestCode == 15;
+
+        // Any other request code with RESULT_OK reopens the execution screen for the test and
+        // category last saved in the activity preferences.
+        if (resultCode == RESULT_OK && requestCode != 1 && !clearsSelection) {
+
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
+            // Missing keys give empty strings, so the fragment still gets both arguments.
+            String testName = settings.getString("test", "");
+            String categoryName = settings.getString("category", "");
+
+            Bundle bundle = new Bundle();
+            bundle.putString("test", testName);
+
+            bundle.putString("category", categoryName);
+            executionFragment = new TestExecutionFragment();
+            executionFragment.m(bundle);
+            // The transaction is only prepared here. onPostResume applies it once the activity has
+            // resumed, so no fragment change is made while the activity's state may still be
+            // saved.
+            pendingTransaction = e().a();
+            pendingTestResult = true;
+        }
+
+        // Clear selection
+        if (clearsSelection) {
+            ((NavigationAdapter) recyclerAdapter).clearSelection();
+        }
+
+        // Request 1 reads networkType, default 0, from the same preferences. MODE_PRIVATE is 0, so
+        // both reads use one file.
+        if(requestCode == 1) {
+            if (resultCode == RESULT_OK) {
+                SharedPreferences preferences = getPreferences(0);
+                int networkType = preferences.getInt("networkType", 0);
+                showWifiAddress(this,networkType,null);
+            }
+            if(recyclerAdapter!=null)
+                ((NavigationAdapter) recyclerAdapter).clearSelection();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Show the activity view
+        setContentView(R.layout.activity_main_entry_point);
+
+        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        a(toolbar);
+
+        logView = (QuorraTestLogView)findViewById(R.id.appTestslog);
+
+        recyclerView= (RecyclerView) findViewById(R.id.recycler_view);
+        /**Recycler View has a fixed size */
+        if(recyclerView!=null) {
+            recyclerView.setHasFixedSize(true);
+        }
+
+        /**Initializing the recycler view so that
+         it can be shown in the drawer */
+        recyclerAdapter = new NavigationAdapter(this,navigationTitles, navigationIcons,
+                getString(R.string.app_name), R.drawable.navigation_icon);
+
+        recyclerView.setAdapter(recyclerAdapter);
+
+        layoutManager = new LinearLayoutManager(this);
+
+        recyclerView.setLayoutManager(layoutManager);
+
+        //Drawer Toggle is made so that the state of drawer open and close can be checked
+        drawerLayout=(DrawerLayout)findViewById(R.id.drawer_layout);
+
+        drawerToggle = new android.support.v7.app.b(this,drawerLayout,toolbar,R.string.open_drawer,R.string.close_drawer){
+            @Override
+            public void a(final View drawerView) {
+                super.a(drawerView);
+            }
+
+            @Override
+            public void b(final View drawerView){
+                super.b(drawerView);
+            }
+        };
+
+        drawerLayout.setDrawerListener(drawerToggle);
+        drawerToggle.b();
+
+        // Printer mode is decided only by whether the inflated layout has printer_tests_container.
+        // It is set before the early return so it also holds after recreation.
+        if (findViewById(R.id.printer_tests_container) == null) {
+            printerMode = false;
+            // On recreation the framework restores the existing fragments. Adding them again would
+            // stack duplicates in the containers.
+            if (savedInstanceState != null) {
+                return;
+            }
+            p transaction = e().a();
+            AppCategoriesFragment categoriesFragment = new AppCategoriesFragment();
+            transaction.b(R.id.fragment_container, categoriesFragment, "CATEGORIES_FRAGMENT_TAG");
+            transaction.a();
+
+        } else {
+            printerMode = true;
+            if (savedInstanceState != null) {
+                return;
+            }
+            p transaction = e().a();
+            PrinterTestsFragment testsFragment = new PrinterTestsFragment();
+            transaction.b(R.id.printer_tests_container, testsFragment, "PRINTER_TESTS_FRAGMENT_TAG");
+            transaction.a();
+
+            // Printer mode shows an empty execution screen beside the tests list from the start.
+            transaction = e().a();
+            TestExecutionFragment executionFragment = new TestExecutionFragment();
+            transaction.b(R.id.test_execution_container, executionFragment, "TEST_EXECUTION_FRAGMENT_TAG");
+            transaction.a();
+        }
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (pendingTestResult) {
+            int containerId;
+            android.support.v4.app.k fragmentManager;
+            if(printerMode) {
+                fragmentManager = e();
+                containerId = R.id.test_execution_container;
+            }
+            else {
+                fragmentManager = e();
+                containerId = R.id.fragment_container;
+            }
+            // The current occupant is looked up at resume time, not when the result arrived.
+            android.support.v4.app.f oldFragment = fragmentManager.a(containerId);
+            pendingTransaction.a(oldFragment);
+            pendingTransaction.a(containerId, executionFragment, "TEST_EXECUTION_FRAGMENT_TAG");
+            pendingTransaction.a();
+        }
+        // Cleared unconditionally so a later resume never replays the same result.
+        pendingTestResult = false;
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // Views are looked up on every focus change, so a layout without them leaves these fields
+        // null.
+        usbIcon = (ImageView)findViewById(R.id.usb);
+        routerIcon = (ImageView)findViewById(R.id.router);
+        ethernetIcon = (ImageView)findViewById(R.id.ethernet);
+        ethLayout = (LinearLayout)findViewById(R.id.eth_animation_layout);
+        faxLayout = (LinearLayout)findViewById(R.id.fax_animation_layout);
+        // Any view missing for the current state raises a NullPointerException, which is turned
+        // into an error dialog instead of a crash.
+        try {
+            if(animationState != 0){
+                ImageView secondaryImageView = null;
+                View view;
+                // States 1 and 2 use their own animation views, and 2 adds a second USB-port view.
+                // States 3 and 4 share port_animation.
+                if (animationState == 1 || animationState == 2) {
+                    if (animationState == 1) {
+                        view = findViewById(R.id.eth_animation);
+                        portAnimationView = (ImageView) view;
+                    }
+                    else{
+                        view = findViewById(R.id.fax_animation);
+                        portAnimationView = (ImageView) view;
+                        secondaryImageView = (ImageView)findViewById(R.id.fax_usb_port_animation);
+                    }
+                }
+                else{
+                    view = findViewById(R.id.port_animation);
+                    portAnimationView = (ImageView) view;
+                }
+
+                portAnimationView.setAdjustViewBounds(true);
+                portAnimationView.setScaleType(ImageView.ScaleType.CENTER);
+                if(secondaryImageView != null) {
+                    secondaryImageView.setAdjustViewBounds(true);
+                    secondaryImageView.setScaleType(ImageView.ScaleType.CENTER);
+                }
+
+                if(animationState == 3){ //polling
+                    if(printerMode) {
+                        portAnimationView.setBackgroundResource(R.drawable.cable_animation);
+                    }
+                    else{
+                        portAnimationView.setBackgroundResource(R.drawable.cable_animation_phone);
+                    }
+                    usbIcon.setVisibility(View.VISIBLE);
+                    routerIcon.setVisibility(View.GONE);
+                    ethernetIcon.setVisibility(View.GONE);
+                    ethLayout.setVisibility(View.GONE);
+                    faxLayout.setVisibility(View.GONE);
+                }
+                else if(animationState == 4){ //stop polling
+                    portAnimationView.setBackgroundResource(R.drawable.wifi_animation);
+                    usbIcon.setVisibility(View.GONE);
+                    routerIcon.setVisibility(View.GONE);
+                    ethernetIcon.setVisibility(View.GONE);
+                    ethLayout.setVisibility(View.GONE);
+                    faxLayout.setVisibility(View.GONE);
+                }
+                else {
+                    if (animationState == 1) { //setup
+                        if(printerMode) {
+                            portAnimationView.setBackgroundResource(R.drawable.eth_animation);
+                        }
+                        else{
+                            portAnimationView.setBackgroundResource(R.drawable.eth_animation_phone);
+                        }
+                        usbIcon.setVisibility(View.GONE);
+                        routerIcon.setVisibility(View.VISIBLE);
+                        ethernetIcon.setVisibility(View.VISIBLE);
+                        ethLayout.setVisibility(View.VISIBLE);
+                        faxLayout.setVisibility(View.GONE);
+                    }
+                    else if (animationState == 2){ //teardown
+                        if(printerMode) {
+                            portAnimationView.setBackgroundResource(R.drawable.fax_animation);
+                        }
+                        else{
+                            portAnimationView.setBackgroundResource(R.drawable.fax_animation_phone);
+                        }
+                        if(printerMode) {
+                            secondaryImageView.setBackgroundResource(R.drawable.cable_animation);
+                        }
+                        else{
+                            secondaryImageView.setBackgroundResource(R.drawable.cable_animation_phone);
+                        }
+                        usbIcon.setVisibility(View.GONE);
+                        routerIcon.setVisibility(View.GONE);
+                        ethernetIcon.setVisibility(View.GONE);
+                        ethLayout.setVisibility(View.GONE);
+                        faxLayout.setVisibility(View.VISIBLE);
+                    }
+                }
+                // These casts require every background set above to be an animation drawable.
+                AnimationDrawable frameAnimation = (AnimationDrawable) portAnimationView.getBackground();
+                AnimationDrawable secondaryFrameAnimation = null;
+
+                if(secondaryImageView != null)
+                    secondaryFrameAnimation = (AnimationDrawable) secondaryImageView.getBackground();
+
+                // Frame animations start only while the window has focus, when the view is
+                // attached. Losing focus stops them, and the next focus gain restarts them in the
+                // current state.
+                if (hasFocus) {
+                    portAnimationView.setVisibility(View.VISIBLE);
+                    if(secondaryImageView != null) {
+                        secondaryImageView.setVisibility(View.VISIBLE);
+                    }
+                    if(animationState == 3){
+                        usbIcon.setVisibility(View.VISIBLE);
+                    }
+                    else if(animationState == 1){
+                        ethLayout.setVisibility(View.VISIBLE);
+                        routerIcon.setVisibility(View.VISIBLE);
+                        ethernetIcon.setVisibility(View.VISIBLE);
+                    }
+                    else if(animationState == 2){
+                        faxLayout.setVisibility(View.VISIBLE);
+                    }
+
+                    frameAnimation.start();
+                    if(secondaryFrameAnimation != null)
+                        secondaryFrameAnimation.start();
+                } else {
+                    frameAnimation.stop();
+                    if(secondaryFrameAnimation != null)
+                        secondaryFrameAnimation.stop();
+                }
+            }
+        }
+        catch (NullPointerException e){
+            showDialog(messageDialogTitle, Localizer.getString(R.string.error_loading_animation));
+        }
+    }
+
+    @Override
+    public void onStartPollingHook(){
+        animationState = 3;
+    }
+
+    @Override
+    public void onStopPollingHook() {
+        animationState = 4;
+    }
+
+    /**
+     * Uses views found by onWindowFocusChanged, so it needs at least one focus change first. State
+     * 0 makes later focus changes leave the views alone. Resource 0 removes the background.
+     */
+    public void resetAnimations() {
+        animationState = 0;
+        usbIcon.setVisibility(View.GONE);
+        routerIcon.setVisibility(View.GONE);
+        ethernetIcon.setVisibility(View.GONE);
+        ethLayout.setVisibility(View.GONE);
+        faxLayout.setVisibility(View.GONE);
+        portAnimationView.setBackgroundResource(0);
+    }
+
+    /**
+     * Prepends the buffered log once after a clear. For example, logBuffer "A" and debugData "B"
+     * give "A\nB", and the flag reset stops "A" from being added again.
+     */
+    public String buildReport() {
+        if(debugDataCleared)
+            debugData = logBuffer + "\n" + debugData;
+        debugDataCleared = false;
+        return debugData;
+    }
+
+    /** called when the user clicks Start button **/
+    public void startTest(View view) {
+        // testFragment exists only after showTests has run.
+        String testName = testFragment.getSelectedTestName();
+        int position = testFragment.getSelectedTestPosition();
+        final String category = testCatalog.getInterfaceName(selectedIndex);
+        final p transaction = e().a();
+
+        // Categories other than USB, fax, ethernet and variableName go straight to
+        // NavigationActions with the current execution fragment.
+        if(!category.equals(testCatalog.usbLabel)
+                && !category.equals(testCatalog.faxLabel)
+                && !category.equals(testCatalog.ethernetLabel)
+                && !category.equals(testCatalog.variableName)) {
+            android.support.v4.app.f fragment = null;
+            if(printerMode) {
+                fragment = e().a(R.id.test_execution_container);
+            }
+            else {
+                fragment = e().a(R.id.fragment_container);
+            }
+            NavigationActions.startTest(this, testName, category, transaction, printerMode, fragment);
+        }
+        else{
+            AlertDialog alert = new AlertDialog.Builder(new a.b.d.f.d(this, R.style.CustomDialog)).create();
+            final String test = testName;
+            final int testPosition = position;
+            alert.setButton(AlertDialog.BUTTON_POSITIVE, Localizer.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    launchTestExecution(category, test, testPosition, transaction);
+                }
+            });
+            alert.setButton(AlertDialog.BUTTON_NEGATIVE, Localizer.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                }
+            });
+            if(category.equals(testCatalog.usbLabel) || category.equals(testCatalog.ethernetLabel) ||
+                    category.equals(testCatalog.faxLabel) || category.equals(testCatalog.variableName))
+                launchTestExecution(category, test, testPosition, transaction);
+            else
+                alert.show();
+        }
+    }
+}
