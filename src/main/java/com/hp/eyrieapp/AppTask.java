@@ -27,7 +27,8 @@ public class AppTask extends AsyncTask<String,String,String> {
      * title.
      */
     public static final String dialogTitle = com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.message_dialog);
-    public static String nullValue = "NULL";
+    public static String address = "NULL";
+    public static String selection = "NULL";
 
     /**
      * Must be set before sendInternalFileOnNetwork runs, because the asset is opened and read
@@ -35,12 +36,12 @@ public class AppTask extends AsyncTask<String,String,String> {
      */
     protected AssetManager assets;
 
-    protected com.hp.eyrieapp.usb.PrinterChannel dataWriter;
+    protected com.hp.eyrieapp.usb.PrinterChannel channel;
 
     protected com.hp.eyrieapp.buffer.OutputBuffer buffer = new com.hp.eyrieapp.buffer.OutputBuffer();
     protected InputStream inputStream;
     protected OutputStream outputStream;
-    protected StartupHelper commands = new StartupHelper();
+    protected StartupHelper commandClient = new StartupHelper();
 
     protected String log = "";
     /**
@@ -73,7 +74,7 @@ public class AppTask extends AsyncTask<String,String,String> {
      * blocks this background thread until something notifies on "monitor". String literals are
      * interned, so this lock is the same object that is passed to the dialogs as "monitor".
      */
-    protected void promptAndWait(String title, String message) throws InterruptedException {
+    protected void showResult(String title, String message) throws InterruptedException {
         publishProgress(title, message);
 
         synchronized ("monitor"){
@@ -85,7 +86,7 @@ public class AppTask extends AsyncTask<String,String,String> {
      * Four values with "edit" in third place select the typed info dialog. The value must parse as
      * an int, or the UI thread throws.
      */
-    protected void promptEditAndWait(String title, String message, String value) throws InterruptedException {
+    protected void showInfoResult(String title, String message, String value) throws InterruptedException {
         publishProgress(title, message, "edit", value);
 
         synchronized ("monitor"){
@@ -129,9 +130,9 @@ public class AppTask extends AsyncTask<String,String,String> {
                 if (chunkSize < 8192){
                     byte[] endBuffer = new byte[chunkSize];
                     System.arraycopy(buffer, 0, endBuffer, 0, endBuffer.length);
-                    dataWriter.write(endBuffer);
+                    channel.send(endBuffer);
                 }else{
-                    dataWriter.write(buffer);
+                    channel.send(buffer);
                 }
 
                 if (displayProgress) {
@@ -145,14 +146,14 @@ public class AppTask extends AsyncTask<String,String,String> {
             Thread.sleep(3000);
 
             if (lengthyResponse) {
-                promptAndWait(com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.wait_reflash), com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.wait_reflash_msg));
+                showResult(com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.wait_reflash), com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.wait_reflash_msg));
             }
 
             // Sent even when displayProgress is false, so the listener always sees completion.
             publishProgress(String.valueOf(100));
         } catch (Exception e) {
             try {
-                promptAndWait(dialogTitle, com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
+                showResult(dialogTitle, com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
             } catch (InterruptedException ex) {
                 log += "EXCEPTION: " + ex.getMessage() + " ; " + ex.getClass() + " ; In method: QuorraTask.sendFile()\n";
             }
@@ -220,7 +221,7 @@ public class AppTask extends AsyncTask<String,String,String> {
 
         } catch (IOException e) {
             try {
-                promptAndWait(dialogTitle,com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.test_exception_io) + "\n>> " + e.getMessage() + " <<");
+                showResult(dialogTitle,com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.test_exception_io) + "\n>> " + e.getMessage() + " <<");
             } catch (InterruptedException ex) {
                 this.log += "EXCEPTION: " + ex.getMessage() + " ; " + ex.getClass() + " ; In method:  QuorraTask.sendInternalFileOnNetwork()\n";
             }
@@ -229,7 +230,7 @@ public class AppTask extends AsyncTask<String,String,String> {
             cancel(true);
         } catch (Exception e){
             try {
-                promptAndWait(dialogTitle,com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
+                showResult(dialogTitle,com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
             } catch (InterruptedException ex) {
                 this.log += "EXCEPTION: " + ex.getMessage() + " ; " + ex.getClass() + " ; In method: QuorraTask.sendInternalFileOnNetwork()\n";
             }
@@ -334,7 +335,7 @@ public class AppTask extends AsyncTask<String,String,String> {
 
         } catch (IOException e) {
             try {
-                promptAndWait(dialogTitle,com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.test_exception_io) + "\n>> " + e.getMessage() + " <<");
+                showResult(dialogTitle,com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.test_exception_io) + "\n>> " + e.getMessage() + " <<");
             } catch (InterruptedException ex) {
                 this.log += "EXCEPTION: " + ex.getMessage() + " ; " + ex.getClass() + " ; In method:  QuorraTask.sendFileOnNetwork()\n";
             }
@@ -343,7 +344,7 @@ public class AppTask extends AsyncTask<String,String,String> {
             cancel(true);
         } catch (Exception e){
             try {
-                promptAndWait(dialogTitle,com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
+                showResult(dialogTitle,com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
             } catch (InterruptedException ex) {
                 this.log += "EXCEPTION: " + ex.getMessage() + " ; " + ex.getClass() + " ; In method: QuorraTask.sendFileOnNetwork()\n";
             }

@@ -51,7 +51,7 @@ public class BaseDrawerActivity extends AppCompatActivity
     protected boolean debugDataCleared = false;
 
 	protected DrawerLayout drawerLayout;
-	protected android.support.v7.app.b drawerToggle;
+	protected android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 	protected Toolbar toolbar;
 	protected RecyclerView recyclerView;
 	protected RecyclerView.Adapter recyclerAdapter;

@@ -41,7 +41,7 @@ public abstract class BaseToolbarActivity extends PreferenceActivity  {
      */
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
@@ -51,7 +51,7 @@ public abstract class BaseToolbarActivity extends PreferenceActivity  {
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -72,39 +72,39 @@ public abstract class BaseToolbarActivity extends PreferenceActivity  {
         // The delegate calls run before super.onCreate. AppCompat expects its delegate to be set
         // up before the activity's own creation proceeds, so keep this order.
         AppCompatDelegate delegate = getDelegate();
-        delegate.e();
-        delegate.a(savedInstanceState);
+        delegate.installViewFactory();
+        delegate.onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().h();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().j();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onDestroy() {
         // The delegate is torn down only after the platform activity's own onDestroy.
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().c(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
@@ -114,7 +114,7 @@ public abstract class BaseToolbarActivity extends PreferenceActivity  {
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().setContentView(view, params);
     }
 
 

@@ -182,7 +182,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<NavigationAdapter.Na
 
             // The switch below works on this adapter position, while selectedStates uses the title
             // index.
-            int currentSelectedPosition = selectedHolder.f();
+            int currentSelectedPosition = selectedHolder.getAdapterPosition();
 
             // items after the divider are shifted by one more position
             int offset = (currentSelectedPosition > 4) ? 2 : 1;

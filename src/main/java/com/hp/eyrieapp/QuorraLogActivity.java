@@ -30,7 +30,7 @@ public class QuorraLogActivity extends BaseDrawerActivity
 
         if (this.getSupportActionBar() != null)
         {
-            this.getSupportActionBar().d(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 }

@@ -73,10 +73,11 @@ public class SettingsActivity extends BaseToolbarActivity implements Preference.
         getListView().setPadding(pxValue, padding, pxValue, balance_padding); // apply the padding
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // add Prefs from XML
         addPreferencesFromResource(R.xml.pref_general);
+        findPreference("report_language").setOnPreferenceChangeListener(this);
 
     }
 
@@ -86,7 +87,7 @@ public class SettingsActivity extends BaseToolbarActivity implements Preference.
 
         // Respond to the action bar's Up/Home button
         if (id == android.R.id.home) {
-            NavUtils.c(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

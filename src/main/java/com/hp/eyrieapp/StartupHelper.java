@@ -17,7 +17,7 @@ public class StartupHelper {
      * at a time until ';' or end of stream. Any failure becomes a DetailedException that carries
      * the command.
      */
-    public String sendAndReceive(AppTask task, Socket socket, String string, int waitTime) throws DetailedException {
+    public String sendCommand(AppTask task, Socket socket, String string, int waitTime) throws DetailedException {
         String errorMsg = com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.no_reply_received);
 
         try {

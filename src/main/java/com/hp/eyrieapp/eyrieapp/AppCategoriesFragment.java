@@ -17,7 +17,7 @@ import com.hp.quorra.eyrieapp.unsecure.R;
  * the different tests available for that category
  */
 
-public class AppCategoriesFragment extends android.support.v4.app.f {
+public class AppCategoriesFragment extends android.support.v4.app.Fragment {
 
     private ArrayAdapter<String> adapter;
     private EyrieTestCatalog categoryConstants = new EyrieTestCatalog();
@@ -36,12 +36,12 @@ public class AppCategoriesFragment extends android.support.v4.app.f {
      * Setup failures show a toast, and the view is still returned.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_categories, container, false);
 
         try {
-            adapter = new ArrayAdapter<>(d(), R.layout.list_item_category, R.id.list_item_category_textview, categoryConstants.interfaceNames);
+            adapter = new ArrayAdapter<>(getActivity(), R.layout.list_item_category, R.id.list_item_category_textview, categoryConstants.interfaceNames);
             listView = (ListView) rootView.findViewById(R.id.listview_categories);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -53,7 +53,7 @@ public class AppCategoriesFragment extends android.support.v4.app.f {
                 }
             });
 
-            Boolean dualPane = d().findViewById(R.id.printer_tests_container) != null;
+            Boolean dualPane = getActivity().findViewById(R.id.printer_tests_container) != null;
 
             if (dualPane & listView != null)
                 listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -69,7 +69,7 @@ public class AppCategoriesFragment extends android.support.v4.app.f {
                     listener.onCategorySelected(selectedPosition);
             }
         } catch (Exception e) {
-            Toast.makeText(d(), com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.error_categories_fragment) + e.getStackTrace()[0], Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.error_categories_fragment) + e.getStackTrace()[0], Toast.LENGTH_LONG).show();
         }
         return rootView;
     }
@@ -78,8 +78,8 @@ public class AppCategoriesFragment extends android.support.v4.app.f {
      * The host must implement CategoriesListener, otherwise this throws.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             listener = (CategoriesListener) activity;
@@ -89,19 +89,19 @@ public class AppCategoriesFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * Saves the selection only once a row was picked, so -1 is never stored.
      */
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (selectedPosition != -1)
             outState.putInt("category_selected", selectedPosition);
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
 }

@@ -27,7 +27,7 @@ public class AppEthernetTask extends AppTask {
      */
     public AppEthernetTask(BaseDrawerActivity acty) {
         this.commands = new EyrieTestCatalog();
-        activity = acty;
+        listener = acty;
         AppTask.address = "NULL";
     }
 
@@ -47,16 +47,16 @@ public class AppEthernetTask extends AppTask {
             if (params[1] != null) {
                 String str = params[1];
                 if (str.equals(commands.testEthernet)) {
-                    printFile(EyrieTestCatalog.lanPrintFile);
+                    sendFileOnNetwork(EyrieTestCatalog.lanPrintFile);
                 } else {
-                    showDialog(title, ResourceStrings.getString2(R.string.test_not_implemented));
+                    showResult(dialogTitle, ResourceStrings.getString2(R.string.test_not_implemented));
                 }
             }
         } catch (UnknownHostException e) {
             // UnknownHostException is a subclass of IOException, so this handler must stay ahead
             // of the IOException one or it could never be reached.
             try {
-                showDialog(title,ResourceStrings.getString2(R.string.test_exception_host) + "\n>> " + params[0] + " <<");
+                showResult(dialogTitle,ResourceStrings.getString2(R.string.test_exception_host) + "\n>> " + params[0] + " <<");
             }catch (InterruptedException e1) {
                 log += "EXCEPTION: " + e1.getMessage() + " ; " + e1.getClass() + " ; In method: AppEthernetTask.doInBackground() - 1.1" + "\n";
             }
@@ -66,7 +66,7 @@ public class AppEthernetTask extends AppTask {
             cancel(true);
         }catch(IOException e){
             try {
-                showDialog(title, ResourceStrings.getString2(R.string.test_exception_io) + "\n>> " + e.getMessage() + " <<");
+                showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception_io) + "\n>> " + e.getMessage() + " <<");
             }catch (InterruptedException e2) {
                 log += "EXCEPTION: " + e2.getMessage() + " ; " + e2.getClass() + " ; In method: AppEthernetTask.doInBackground() - 2.1" + "\n";
             }
@@ -74,7 +74,7 @@ public class AppEthernetTask extends AppTask {
             cancel(true);
         }catch(Exception e){
             try {
-                showDialog(title, ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
+                showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
             } catch (InterruptedException e3) {
                 log += "EXCEPTION: " + e3.getMessage() + " ; " + e3.getClass() + " ; " + e.getStackTrace()[0] + " ; In method: AppEthernetTask.doInBackground() - 3.1" + "\n";
             }
@@ -87,7 +87,7 @@ public class AppEthernetTask extends AppTask {
                     socket.close();
                 } catch (Exception e) {
                     try {
-                        showDialog(title, ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
+                        showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
                     } catch (InterruptedException e4) {
                         log += "EXCEPTION: " + e4.getMessage() + " ; " + e4.getClass() + " ; In method: AppEthernetTask.doInBackground() - 4.1" + "\n";
                     }

@@ -25,7 +25,7 @@ public class AppFaxTask extends AppTask {
      */
     public AppFaxTask(BaseDrawerActivity acty) {
         this.commands = new EyrieTestCatalog();
-        activity = acty;
+        listener = acty;
     }
 
     /**
@@ -34,13 +34,13 @@ public class AppFaxTask extends AppTask {
      */
     private void runControlPanelFaxTest() {
         try {
-            showDialog(title, ResourceStrings.getString2(R.string.fax_test_instructions));
+            showResult(dialogTitle, ResourceStrings.getString2(R.string.fax_test_instructions));
             publishProgress("50");
-            showDialog(title, ResourceStrings.getString2(R.string.fax_test_success));
+            showResult(dialogTitle, ResourceStrings.getString2(R.string.fax_test_success));
             publishProgress("100");
         } catch (Exception e) {
             try {
-                showDialog(title, ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
+                showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
             } catch (InterruptedException e3) {
                 log += "EXCEPTION: " + e3.getMessage() + " ; " + e3.getClass() + " ; In method: AppFaxTask.runControlPanelFaxTest()" + "\n";
             }
@@ -53,21 +53,21 @@ public class AppFaxTask extends AppTask {
         try {
             // The command string is sent as is over the socket opened in doInBackground. Progress
             // moves to 50, 75 and 100 only if the send returns normally.
-            printer.send(this, socket, "\u001b%Pjm_fax.fax_test;udw.quit;");
+            commandClient.send(this, socket, "\u001b%Pjm_fax.fax_test;udw.quit;");
             publishProgress("50");
-            showDialog(title, ResourceStrings.getString2(R.string.fax_test_sent));
+            showResult(dialogTitle, ResourceStrings.getString2(R.string.fax_test_sent));
             publishProgress("75");
-            showDialog(title, ResourceStrings.getString2(R.string.fax_test_success));
+            showResult(dialogTitle, ResourceStrings.getString2(R.string.fax_test_success));
             publishProgress("100");
-            // The reader and socket are closed only on this success path.
-            reader.close();
+            // The output stream and socket are closed only on this success path.
+            outputStream.close();
             socket.close();
             return;
         } catch (DetailedException e) {
             try {
                 // DetailedException is handled ahead of Exception so the dialog shows its code and
                 // detail instead of the generic message.
-                showDialog(title, e.getCode() + "\n>> " + e.getDetail() + " <<");
+                showResult(dialogTitle, e.getCode() + "\n>> " + e.getDetail() + " <<");
             } catch (InterruptedException e2) {
                 log += "EXCEPTION: " + e2.getMessage() + " ; " + e2.getClass() + " ; In method: AppFaxTask.runFaxTest()" + "\n";
             }
@@ -75,7 +75,7 @@ public class AppFaxTask extends AppTask {
             cancel(true);
         } catch (Exception e) {
             try {
-                showDialog(title, ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
+                showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
             } catch (InterruptedException e3) {
                 log += "EXCEPTION: " + e3.getMessage() + " ; " + e3.getClass() + " ; In method: AppFaxTask.runFaxTest()" + "\n";
             }
@@ -100,14 +100,14 @@ public class AppFaxTask extends AppTask {
                 } else if (str.equals(commands.faxTestControlPanel)) {
                     runControlPanelFaxTest();
                 } else {
-                    showDialog(title, ResourceStrings.getString2(R.string.test_not_implemented));
+                    showResult(dialogTitle, ResourceStrings.getString2(R.string.test_not_implemented));
                 }
             }
         } catch(Exception e){
             // This method has no finally block; the socket is closed only by runFaxTest after a
             // successful send.
             try {
-                showDialog(title, ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
+                showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
             } catch (InterruptedException e2) {
                 log += "EXCEPTION: " + e2.getMessage() + " ; " + e2.getClass() + " ; In method: AppFaxTask.doInBackground() - 1.1" + "\n";
             }

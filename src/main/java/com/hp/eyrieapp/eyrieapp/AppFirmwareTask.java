@@ -24,12 +24,12 @@ public class AppFirmwareTask extends AppTask {
 
     public AppFirmwareTask(BaseDrawerActivity acty) {
         this.commands = new EyrieTestCatalog();
-        activity = acty;
+        listener = acty;
         AppTask.address = "NULL";
         // This reads through the static field assigned two lines above. If it ran before that
         // assignment, it would take assets from whichever activity was set earlier, or fail if
         // none was.
-        assets = AppTask.activity.getAssets();
+        assets = AppTask.listener.getAssets();
     }
 
     /**
@@ -41,20 +41,20 @@ public class AppFirmwareTask extends AppTask {
         try {
             // This four-argument send returns the printer's reply. The command string is sent as
             // is.
-            String response = printer.send(this, socket, "\u001b%Pudw.get_fw_rev;udw.quit;", 0);
+            String response = commandClient.sendCommand(this, socket, "\u001b%Pudw.get_fw_rev;udw.quit;", 0);
             publishProgress("50");
-            showDialog(ResourceStrings.getString2(R.string.firmware_version),response);
+            showResult(ResourceStrings.getString2(R.string.firmware_version),response);
             publishProgress("100");
 
-            reader.close();
-            writer.close();
+            inputStream.close();
+            outputStream.close();
             // Socket.isConnected stays true after close, so the finally block in doInBackground
             // calls close again. Closing an already closed socket has no effect.
             socket.close();
 
         } catch (DetailedException e) {
             try {
-                showDialog(title, e.getCode() + "\n>> " + e.getDetail() + " <<");
+                showResult(dialogTitle, e.getCode() + "\n>> " + e.getDetail() + " <<");
             } catch (InterruptedException e3) {
                 log += "EXCEPTION: " + e3.getMessage() + " ; " + e3.getClass() + " ; In method: AppFirmwareTask.getFirmwareVersion()" + "\n";
             }
@@ -62,7 +62,7 @@ public class AppFirmwareTask extends AppTask {
             cancel(true);
         }catch(Exception e){
             try {
-                showDialog(title, ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - "+ e.getClass() + " <<");
+                showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - "+ e.getClass() + " <<");
             } catch (InterruptedException e2) {
                 log += "EXCEPTION: " + e2.getMessage() + " ; " + e2.getClass() + " ; In method: AppFirmwareTask.getFirmwareVersion()" + "\n";
             }
@@ -79,8 +79,8 @@ public class AppFirmwareTask extends AppTask {
     private void reflashFirmware(String location) throws InterruptedException {
             boolean reading = false;
             boolean writing = true;
-            sendFirmware(location, reading, writing);
-            showDialog(title, ResourceStrings.getString2(R.string.firmware_reflash));
+            sendInternalFileOnNetwork(location, reading, writing);
+            showResult(dialogTitle, ResourceStrings.getString2(R.string.firmware_reflash));
     }
 
     @Override
@@ -101,14 +101,14 @@ public class AppFirmwareTask extends AppTask {
                 } else if (str.equals(commands.midHighFw)) {
                     reflashFirmware("FirmwareFiles/FDP1CN1416AR.gif");
                 } else {
-                    showDialog(title, ResourceStrings.getString2(R.string.test_not_implemented));
+                    showResult(dialogTitle, ResourceStrings.getString2(R.string.test_not_implemented));
                 }
             }
         } catch (UnknownHostException e) {
             // This handler must stay ahead of the IOException one, since UnknownHostException
             // extends IOException.
             try {
-                showDialog(title, ResourceStrings.getString2(R.string.test_exception_host) + "\n>> " + params[0] + " <<");
+                showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception_host) + "\n>> " + params[0] + " <<");
             } catch (InterruptedException e2) {
                 log += "EXCEPTION: " + e2.getMessage() + " ; " + e2.getClass() + " ; In method: AppFirmwareTask.doInBackground() - 1.1" + "\n";
             }
@@ -116,7 +116,7 @@ public class AppFirmwareTask extends AppTask {
             cancel(true);
         } catch (IOException e) {
             try {
-                showDialog(title, ResourceStrings.getString2(R.string.test_exception_io) + "\n>> " +  e.getMessage() + " <<");
+                showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception_io) + "\n>> " +  e.getMessage() + " <<");
             } catch (InterruptedException e2) {
                 log += "EXCEPTION: " + e2.getMessage() + " ; " + e2.getClass() + " ; In method: AppFirmwareTask.doInBackground() - 2.1" + "\n";
             }
@@ -124,7 +124,7 @@ public class AppFirmwareTask extends AppTask {
             cancel(true);
         } catch (Exception e) {
             try {
-                showDialog(title,ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
+                showResult(dialogTitle,ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
             }catch (InterruptedException e3) {
                 log += "EXCEPTION: " + e3.getMessage() + " ; " + e3.getClass() + " ; In method: AppFirmwareTask.doInBackground() - 3.1" + "\n";
             }
@@ -138,7 +138,7 @@ public class AppFirmwareTask extends AppTask {
                     socket.close();
                 } catch (Exception e) {
                     try {
-                        showDialog(title, ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
+                        showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
                     }catch (InterruptedException e5) {
                         log += "EXCEPTION: " + e5.getMessage() + " ; " + e5.getClass() + " ; In method: AppFirmwareTask.doInBackground() - 4.1" + "\n";
                     }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -88,19 +88,19 @@ public class AppMainActivity extends BaseDrawerActivity implements AppCategories
         String tag;
         AppTestFragment testFragment;
 
-        if ((testFragment = (AppTestFragment) e().a(R.id.tests_fragment)) != null) {
+        if ((testFragment = (AppTestFragment) getSupportFragmentManager().findFragmentById(R.id.tests_fragment)) != null) {
             testFragment.populateTests(position);
         } else {
             tag = "testFragment";
             AppTestFragment newFragment = new AppTestFragment();
             Bundle args = new Bundle();
             args.putInt("position", position);
-            newFragment.m(args);
+            newFragment.setArguments(args);
 
-            p transaction = e().a();
-            transaction.b(R.id.fragment_container, newFragment, tag);
-            transaction.a((String) null);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, newFragment, tag);
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         }
     }
 
@@ -139,11 +139,11 @@ public class AppMainActivity extends BaseDrawerActivity implements AppCategories
 
             AppCategoriesFragment firstFragment = new AppCategoriesFragment();
 
-            firstFragment.m(getIntent().getExtras());
+            firstFragment.setArguments(getIntent().getExtras());
 
-            p transaction = e().a();
-            transaction.a(R.id.fragment_container, firstFragment, "categoryFragment");
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container, firstFragment, "categoryFragment");
+            transaction.commit();
         }
     }
 
@@ -249,9 +249,9 @@ public class AppMainActivity extends BaseDrawerActivity implements AppCategories
         String testName;
         AppTestFragment testFragment = null;
 
-        if ((testFragment = (AppTestFragment) e().a(R.id.tests_fragment)) != null) {
+        if ((testFragment = (AppTestFragment) getSupportFragmentManager().findFragmentById(R.id.tests_fragment)) != null) {
         } else
-            testFragment = (AppTestFragment) e().a("testFragment");
+            testFragment = (AppTestFragment) getSupportFragmentManager().findFragmentByTag("testFragment");
 
         testName = testFragment.getSelectedTestName();
 
@@ -291,7 +291,7 @@ public class AppMainActivity extends BaseDrawerActivity implements AppCategories
                         intent.putExtras(extras2);
                         startActivity(intent);
                     } else if (testName2.equals(constants.faxTest) || testName2.equals(constants.testEthernet)) {
-                        NavigationActions.navigate(AppMainActivity.this, testName2, category, null, false, null);
+                        NavigationActions.startTest(AppMainActivity.this, testName2, category, null, false, null);
                     }
 
                 }
@@ -306,7 +306,7 @@ public class AppMainActivity extends BaseDrawerActivity implements AppCategories
 
             dialog.show();
         } else {
-            NavigationActions.navigate(this, testName, category, null, false, null);
+            NavigationActions.startTest(this, testName, category, null, false, null);
         }
     }
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -18,9 +18,9 @@ import android.widget.LinearLayout;
 
 import com.hp.eyrieapp.BaseDrawerActivity;
 import com.hp.eyrieapp.NavigationAdapter;
-import com.hp.eyrieapp.Localizer;
+import com.hp.eyrieapp.resources.ResourceStrings;
 import com.hp.eyrieapp.util.logging.QuorraTestLogView;
-import com.hp.eyrieapp.validation.NavigationActions;
+import com.hp.eyrieapp.navigation.NavigationActions;
 import com.hp.quorra.eyrieapp.unsecure.R;
 
 /**
@@ -46,7 +46,7 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
      * polling. The hooks below set it and onWindowFocusChanged draws it.
      */
     private int animationState = 0;
-    private p pendingTransaction;
+    private FragmentTransaction pendingTransaction;
     private EyrieTestCatalog testCatalog = new EyrieTestCatalog();
     /**
      * Set in onActivityResult and consumed once in onPostResume, which then builds on
@@ -60,69 +60,69 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
      * control-panel test is matched before the plain fax test. Any other category and test pair
      * leaves the transaction untouched.
      */
-    private void launchTestExecution(String category, String test, int position, p transaction) {
+    private void launchTestExecution(String category, String test, int position, FragmentTransaction transaction) {
         if((category.equals(testCatalog.usbLabel)) || (test.equals(testCatalog.faxTestControlPanel)) || (category.equals(testCatalog.variableName))){
             Bundle bundle = new Bundle();
             bundle.putString("test", test);
             bundle.putString("category", category);
             bundle.putInt("testPosition", position);
             TestExecutionFragment executionFragment = new TestExecutionFragment();
-            executionFragment.m(bundle);
+            executionFragment.setArguments(bundle);
             // The execution screen goes into test_execution_container in printer mode and into the
             // shared fragment_container otherwise. Its tag matches the one onCreate and
             // onPostResume use.
             if(printerMode) {
-                transaction.a(e().a(R.id.test_execution_container));
-                transaction.a(R.id.test_execution_container, executionFragment, "TEST_EXECUTION_FRAGMENT_TAG");
+                transaction.remove(getSupportFragmentManager().findFragmentById(R.id.test_execution_container));
+                transaction.add(R.id.test_execution_container, executionFragment, "TEST_EXECUTION_FRAGMENT_TAG");
             }
             else {
-                transaction.a(e().a(R.id.fragment_container));
-                transaction.a(R.id.fragment_container, executionFragment, "TEST_EXECUTION_FRAGMENT_TAG");
+                transaction.remove(getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+                transaction.add(R.id.fragment_container, executionFragment, "TEST_EXECUTION_FRAGMENT_TAG");
             }
-            transaction.a();
+            transaction.commit();
         }
         else if((test.equals(testCatalog.faxTest)) || (category.equals(testCatalog.ethernetLabel))) {
-            android.support.v4.app.f fragment = null;
+            android.support.v4.app.Fragment fragment = null;
             if(printerMode) {
-                fragment = e().a(R.id.test_execution_container);
+                fragment = getSupportFragmentManager().findFragmentById(R.id.test_execution_container);
             }
             else {
-                fragment = e().a(R.id.fragment_container);
+                fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             }
             NavigationActions.startTest(this, test, category, transaction, printerMode, fragment);
         }
     }
 
     @Override
-    public void showTests(int position){
+    public void onCategorySelected(int position){
         // startTest later maps this index to an interface name, so it must be stored before the
         // tests list is shown.
         selectedIndex = position;
         testFragment = new AppTestFragment();
 
-        p transaction;
+        FragmentTransaction transaction;
         Bundle arguments = new Bundle();
         arguments.putInt("position", position);
-        testFragment.m(arguments);
+        testFragment.setArguments(arguments);
 
         if(printerMode) {
-            android.support.v4.app.f mfrag = e().a("PRINTER_TESTS_FRAGMENT_TAG");
+            android.support.v4.app.Fragment mfrag = getSupportFragmentManager().findFragmentByTag("PRINTER_TESTS_FRAGMENT_TAG");
 
             // When the printer tests fragment is found by its tag, the transaction is taken
             // through it. Otherwise the activity's own manager is used.
             if(mfrag == null)
-                transaction = e().a();
+                transaction = getSupportFragmentManager().beginTransaction();
             else
-                transaction = mfrag.j().a();
+                transaction = mfrag.getChildFragmentManager().beginTransaction();
 
-            transaction.b(R.id.tests_fragment_container, testFragment, "tests");
+            transaction.replace(R.id.tests_fragment_container, testFragment, "tests");
         }
         else {
-            transaction = e().a();
-            transaction.b(R.id.fragment_container, testFragment, "tests");
+            transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, testFragment, "tests");
         }
 
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
@@ -164,11 +164,11 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
 
             bundle.putString("category", categoryName);
             executionFragment = new TestExecutionFragment();
-            executionFragment.m(bundle);
+            executionFragment.setArguments(bundle);
             // The transaction is only prepared here. onPostResume applies it once the activity has
             // resumed, so no fragment change is made while the activity's state may still be
             // saved.
-            pendingTransaction = e().a();
+            pendingTransaction = getSupportFragmentManager().beginTransaction();
             pendingTestResult = true;
         }
 
@@ -198,7 +198,7 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
         setContentView(R.layout.activity_main_entry_point);
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         logView = (QuorraTestLogView)findViewById(R.id.appTestslog);
 
@@ -222,20 +222,20 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
         //Drawer Toggle is made so that the state of drawer open and close can be checked
         drawerLayout=(DrawerLayout)findViewById(R.id.drawer_layout);
 
-        drawerToggle = new android.support.v7.app.b(this,drawerLayout,toolbar,R.string.open_drawer,R.string.close_drawer){
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this,drawerLayout,toolbar,R.string.open_drawer,R.string.close_drawer){
             @Override
-            public void a(final View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(final View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
 
             @Override
-            public void b(final View drawerView){
-                super.b(drawerView);
+            public void onDrawerClosed(final View drawerView){
+                super.onDrawerClosed(drawerView);
             }
         };
 
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.b();
+        drawerToggle.syncState();
 
         // Printer mode is decided only by whether the inflated layout has printer_tests_container.
         // It is set before the early return so it also holds after recreation.
@@ -246,26 +246,26 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
             if (savedInstanceState != null) {
                 return;
             }
-            p transaction = e().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             AppCategoriesFragment categoriesFragment = new AppCategoriesFragment();
-            transaction.b(R.id.fragment_container, categoriesFragment, "CATEGORIES_FRAGMENT_TAG");
-            transaction.a();
+            transaction.replace(R.id.fragment_container, categoriesFragment, "CATEGORIES_FRAGMENT_TAG");
+            transaction.commit();
 
         } else {
             printerMode = true;
             if (savedInstanceState != null) {
                 return;
             }
-            p transaction = e().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             PrinterTestsFragment testsFragment = new PrinterTestsFragment();
-            transaction.b(R.id.printer_tests_container, testsFragment, "PRINTER_TESTS_FRAGMENT_TAG");
-            transaction.a();
+            transaction.replace(R.id.printer_tests_container, testsFragment, "PRINTER_TESTS_FRAGMENT_TAG");
+            transaction.commit();
 
             // Printer mode shows an empty execution screen beside the tests list from the start.
-            transaction = e().a();
+            transaction = getSupportFragmentManager().beginTransaction();
             TestExecutionFragment executionFragment = new TestExecutionFragment();
-            transaction.b(R.id.test_execution_container, executionFragment, "TEST_EXECUTION_FRAGMENT_TAG");
-            transaction.a();
+            transaction.replace(R.id.test_execution_container, executionFragment, "TEST_EXECUTION_FRAGMENT_TAG");
+            transaction.commit();
         }
     }
 
@@ -274,20 +274,20 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
         super.onPostResume();
         if (pendingTestResult) {
             int containerId;
-            android.support.v4.app.k fragmentManager;
+            android.support.v4.app.FragmentManager fragmentManager;
             if(printerMode) {
-                fragmentManager = e();
+                fragmentManager = getSupportFragmentManager();
                 containerId = R.id.test_execution_container;
             }
             else {
-                fragmentManager = e();
+                fragmentManager = getSupportFragmentManager();
                 containerId = R.id.fragment_container;
             }
             // The current occupant is looked up at resume time, not when the result arrived.
-            android.support.v4.app.f oldFragment = fragmentManager.a(containerId);
-            pendingTransaction.a(oldFragment);
-            pendingTransaction.a(containerId, executionFragment, "TEST_EXECUTION_FRAGMENT_TAG");
-            pendingTransaction.a();
+            android.support.v4.app.Fragment oldFragment = fragmentManager.findFragmentById(containerId);
+            pendingTransaction.remove(oldFragment);
+            pendingTransaction.add(containerId, executionFragment, "TEST_EXECUTION_FRAGMENT_TAG");
+            pendingTransaction.commit();
         }
         // Cleared unconditionally so a later resume never replays the same result.
         pendingTestResult = false;
@@ -427,7 +427,7 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
             }
         }
         catch (NullPointerException e){
-            showDialog(messageDialogTitle, Localizer.getString(R.string.error_loading_animation));
+            showDialog(messageDialogTitle, ResourceStrings.getString2(R.string.error_loading_animation));
         }
     }
 
@@ -472,7 +472,7 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
         String testName = testFragment.getSelectedTestName();
         int position = testFragment.getSelectedTestPosition();
         final String category = testCatalog.getInterfaceName(selectedIndex);
-        final p transaction = e().a();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // Categories other than USB, fax, ethernet and variableName go straight to
         // NavigationActions with the current execution fragment.
@@ -480,26 +480,26 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
                 && !category.equals(testCatalog.faxLabel)
                 && !category.equals(testCatalog.ethernetLabel)
                 && !category.equals(testCatalog.variableName)) {
-            android.support.v4.app.f fragment = null;
+            android.support.v4.app.Fragment fragment = null;
             if(printerMode) {
-                fragment = e().a(R.id.test_execution_container);
+                fragment = getSupportFragmentManager().findFragmentById(R.id.test_execution_container);
             }
             else {
-                fragment = e().a(R.id.fragment_container);
+                fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             }
             NavigationActions.startTest(this, testName, category, transaction, printerMode, fragment);
         }
         else{
-            AlertDialog alert = new AlertDialog.Builder(new a.b.d.f.d(this, R.style.CustomDialog)).create();
+            AlertDialog alert = new AlertDialog.Builder(new android.support.v7.view.ContextThemeWrapper(this, R.style.CustomDialog)).create();
             final String test = testName;
             final int testPosition = position;
-            alert.setButton(AlertDialog.BUTTON_POSITIVE, Localizer.getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setButton(AlertDialog.BUTTON_POSITIVE, ResourceStrings.getString2(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     launchTestExecution(category, test, testPosition, transaction);
                 }
             });
-            alert.setButton(AlertDialog.BUTTON_NEGATIVE, Localizer.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alert.setButton(AlertDialog.BUTTON_NEGATIVE, ResourceStrings.getString2(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }

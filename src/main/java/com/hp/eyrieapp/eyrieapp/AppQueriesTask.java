@@ -28,8 +28,8 @@ public class AppQueriesTask extends AppTask {
     public AppQueriesTask(BaseDrawerActivity context) {
         // host holds the four-letter text "NULL", not a null reference. doInBackground connects to
         // args[0] and never reads host.
-        activity = context;
-        host = "NULL";
+        listener = context;
+        address = "NULL";
     }
 
     // Protected methods
@@ -72,7 +72,7 @@ public class AppQueriesTask extends AppTask {
                 }
 				else{
                     // An unknown command only shows a message; the task is not cancelled.
-                    showMessage(title, ResourceStrings.instance.getString2(R.string.test_not_implemented));
+                    showResult(dialogTitle, ResourceStrings.getString2(R.string.test_not_implemented));
                 }
             }
         } catch (UnknownHostException e) {
@@ -81,7 +81,7 @@ public class AppQueriesTask extends AppTask {
             try{
                 // The host text is shown instead of the exception message, so the user sees
                 // exactly which address failed to resolve.
-                showMessage(title, ResourceStrings.instance.getString2(R.string.test_exception_host)
+                showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception_host)
                         + "\n>> " + args[0] + " <<");
             }catch( InterruptedException infe ){
                 // Suffix numbers tell the handlers apart: x.1 means showing the message was
@@ -97,7 +97,7 @@ public class AppQueriesTask extends AppTask {
 
         } catch (IOException e) {
             try{
-                showMessage(title, ResourceStrings.instance.getString2(R.string.test_exception_io)
+                showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception_io)
                         + "\n>> " + e.getMessage() + " <<");
             }catch( InterruptedException infe ){
                 log += "EXCEPTION: " + infe.getMessage()  + " ; " + infe.getClass()
@@ -108,7 +108,7 @@ public class AppQueriesTask extends AppTask {
             cancel(true);
         } catch (Exception e) {
             try{
-                showMessage(title, ResourceStrings.instance.getString2(R.string.test_exception)
+                showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception)
                         + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
             }catch( InterruptedException infe ){
                 log += "EXCEPTION: " + infe.getMessage()  + " ; " + infe.getClass()
@@ -128,7 +128,7 @@ public class AppQueriesTask extends AppTask {
                     socket.close();
                 } catch (Exception e) {
                     try {
-                        showMessage(title, ResourceStrings.instance.getString2(R.string.test_exception)
+                        showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception)
                                 + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
                     } catch (InterruptedException infe) {
                         log += "EXCEPTION: " + infe.getMessage() + " ; " + infe.getClass()
@@ -158,19 +158,19 @@ public class AppQueriesTask extends AppTask {
 			output = commandClient.sendCommand(this, socket, "\u001b%Pds2.get 65716;udw.quit;", 0);
 			// Progress goes out as text: "50" once the reply is in, "100" after it has been shown.
 			publishProgress("50");
-            showMessage(ResourceStrings.instance.getString2(R.string.ltvg_value), output );
+            showResult(ResourceStrings.getString2(R.string.ltvg_value), output );
 			publishProgress("100");
 			// Reader, writer and socket are closed only on success. On failure they stay open for
 			// doInBackground's finally block to close the socket.
-			reader.close();
-			writer.close();
+			inputStream.close();
+			outputStream.close();
 			socket.close();
 		} catch (DetailedException e) {
 			try {
 				// The dialog shows the exception's code and detail instead of its message. The log
 				// line below records the class as DetailedException even when a subclass was
 				// thrown.
-				showMessage(title, e.getCode()+ "\n>> " + e.getDetail() + " <<");
+				showResult(dialogTitle, e.getCode()+ "\n>> " + e.getDetail() + " <<");
 			} catch (InterruptedException infe) {
 				log += "EXCEPTION: " + infe.getMessage()  + " ; " + infe.getClass()
 						+ " ; In method: AppQueriesTask.getLTVG()"+"\n";
@@ -183,7 +183,7 @@ public class AppQueriesTask extends AppTask {
 		}
 		catch(Exception e){
 			try{
-				showMessage(title, ResourceStrings.instance.getString2(R.string.test_exception)
+				showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception)
 						+ "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
 			}catch( InterruptedException infe ){
 				log += "EXCEPTION: " + infe.getMessage()  + " ; " + infe.getClass()
@@ -205,14 +205,14 @@ public class AppQueriesTask extends AppTask {
             // message title differ.
             output = commandClient.sendCommand(this, socket, "\u001b%Pds2.get_rec_array_string 67040 0;udw.quit;", 0);
             publishProgress("50");
-            showMessage(ResourceStrings.instance.getString2(R.string.model_number), output );
+            showResult(ResourceStrings.getString2(R.string.model_number), output );
             publishProgress("100");
-            reader.close();
-            writer.close();
+            inputStream.close();
+            outputStream.close();
             socket.close();
         } catch (DetailedException e) {
             try {
-                showMessage(title, e.getCode()+ "\n>> " + e.getDetail() + " <<");
+                showResult(dialogTitle, e.getCode()+ "\n>> " + e.getDetail() + " <<");
             } catch (InterruptedException infe) {
                 log += "EXCEPTION: " + infe.getMessage()  + " ; " + infe.getClass()
                         + " ; In method: AppQueriesTask.getModelNumber()"+"\n";
@@ -223,7 +223,7 @@ public class AppQueriesTask extends AppTask {
         }
         catch(Exception e){
             try{
-                showMessage(title, ResourceStrings.instance.getString2(R.string.test_exception)
+                showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception)
                         + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
             }catch( InterruptedException infe ){
                 log += "EXCEPTION: " + infe.getMessage()  + " ; " + infe.getClass()
@@ -243,14 +243,14 @@ public class AppQueriesTask extends AppTask {
         try {
             output = commandClient.sendCommand(this, socket, "\u001b%Pds2.get 65565;udw.quit;", 0);
             publishProgress("50");
-            showMessage(ResourceStrings.instance.getString2(R.string.total_page_count), output );
+            showResult(ResourceStrings.getString2(R.string.total_page_count), output );
             publishProgress("100");
-            reader.close();
-            writer.close();
+            inputStream.close();
+            outputStream.close();
             socket.close();
         } catch (DetailedException e) {
             try {
-                showMessage(title, e.getCode()+ "\n>> " + e.getDetail() + " <<");
+                showResult(dialogTitle, e.getCode()+ "\n>> " + e.getDetail() + " <<");
             } catch (InterruptedException infe) {
                 log += "EXCEPTION: " + infe.getMessage()  + " ; " + infe.getClass()
                         + " ; In method: AppQueriesTask.getPageCount()"+"\n";
@@ -261,7 +261,7 @@ public class AppQueriesTask extends AppTask {
         }
         catch(Exception e){
             try{
-                showMessage(title, ResourceStrings.instance.getString2(R.string.test_exception)
+                showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception)
                         + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
             }catch( InterruptedException infe ){
                 log += "EXCEPTION: " + infe.getMessage()  + " ; " + infe.getClass()
@@ -281,14 +281,14 @@ public class AppQueriesTask extends AppTask {
         try {
             output = commandClient.sendCommand(this, socket, "\u001b%Pds2.get_rec_array_string 66038 0;udw.quit;", 0);
             publishProgress("50");
-            showMessage(ResourceStrings.instance.getString2(R.string.serial_number), output );
+            showResult(ResourceStrings.getString2(R.string.serial_number), output );
             publishProgress("100");
-            reader.close();
-            writer.close();
+            inputStream.close();
+            outputStream.close();
             socket.close();
         } catch (DetailedException e) {
             try {
-                showMessage(title, e.getCode()+ "\n>> " + e.getDetail() + " <<");
+                showResult(dialogTitle, e.getCode()+ "\n>> " + e.getDetail() + " <<");
             } catch (InterruptedException infe) {
                 log += "EXCEPTION: " + infe.getMessage()  + " ; " + infe.getClass()
                         + " ; In method: AppQueriesTask.getSerialNumber()"+"\n";
@@ -299,7 +299,7 @@ public class AppQueriesTask extends AppTask {
         }
         catch(Exception e){
             try{
-                showMessage(title, ResourceStrings.instance.getString2(R.string.test_exception)
+                showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception)
                         + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
             }catch( InterruptedException infe ){
                 log += "EXCEPTION: " + infe.getMessage()  + " ; " + infe.getClass()

@@ -2,7 +2,7 @@ package com.hp.eyrieapp.eyrieapp;
 
 import android.os.Environment;
 
-import com.hp.eyrieapp.Localizer;
+import com.hp.eyrieapp.resources.ResourceStrings;
 import com.hp.quorra.eyrieapp.unsecure.R;
 
 import java.io.File;
@@ -93,92 +93,92 @@ public class EyrieTestCatalog
 	 * these values when the object is built, so any label an array uses must be declared above
 	 * that array, or the array captures null.
 	 */
-	public String ethernetLabel = Localizer.ResourceStrings.getString2(R.string.ethernet);
-	public String faxLabel = Localizer.ResourceStrings.getString2(R.string.fax);
-	public String firmwareLabel = Localizer.ResourceStrings.getString2(R.string.firmware);
-	public String nvmWritesLabel = Localizer.ResourceStrings.getString2(R.string.nvm_writes);
-	public String queriesLabel = Localizer.ResourceStrings.getString2(R.string.queries);
-	public String testsLabel = Localizer.ResourceStrings.getString2(R.string.tests);
-	public String usbLabel = Localizer.ResourceStrings.getString2(R.string.usb);
-	public String wifiLabel = Localizer.ResourceStrings.getString2(R.string.wifi);
+	public String ethernetLabel = ResourceStrings.getString2(R.string.ethernet);
+	public String faxLabel = ResourceStrings.getString2(R.string.fax);
+	public String firmwareLabel = ResourceStrings.getString2(R.string.firmware);
+	public String nvmWritesLabel = ResourceStrings.getString2(R.string.nvm_writes);
+	public String queriesLabel = ResourceStrings.getString2(R.string.queries);
+	public String testsLabel = ResourceStrings.getString2(R.string.tests);
+	public String usbLabel = ResourceStrings.getString2(R.string.usb);
+	public String wifiLabel = ResourceStrings.getString2(R.string.wifi);
 	public String variableName  = "Var";
 
 	//	Ethernet
-	private String readMac                 = Localizer.ResourceStrings.getString2(R.string.read_mac);
-	private String setMac                  = Localizer.ResourceStrings.getString2(R.string.set_mac);
-	public String testEthernet            = Localizer.ResourceStrings.getString2(R.string.test_ethernet);
+	private String readMac                 = ResourceStrings.getString2(R.string.read_mac);
+	private String setMac                  = ResourceStrings.getString2(R.string.set_mac);
+	public String testEthernet            = ResourceStrings.getString2(R.string.test_ethernet);
 
 	//	Fax
-	public String faxTest                 = Localizer.ResourceStrings.getString2(R.string.fax_test);
+	public String faxTest                 = ResourceStrings.getString2(R.string.fax_test);
 	/**
 	 * This holds the same resource text as faxTestPanel below. Either one matches the other by
 	 * equals().
 	 */
-	public String faxTestControlPanel     = Localizer.ResourceStrings.getString2(R.string.fax_test_control_panel);
+	public String faxTestControlPanel     = ResourceStrings.getString2(R.string.fax_test_control_panel);
 
 	//	Firmware
-	public String readFwVersion           = Localizer.ResourceStrings.getString2(R.string.read_fw_version);
-	public String baseFw                  = Localizer.ResourceStrings.getString2(R.string.base_fw);
-	public String midHighFw               = Localizer.ResourceStrings.getString2(R.string.mid_high_fw);
+	public String readFwVersion           = ResourceStrings.getString2(R.string.read_fw_version);
+	public String baseFw                  = ResourceStrings.getString2(R.string.base_fw);
+	public String midHighFw               = ResourceStrings.getString2(R.string.mid_high_fw);
 
 	//	NvmWrites	
-	public String alterVerifySn           = Localizer.ResourceStrings.getString2(R.string.alter_verify_sn);
-	public String resetCountryLanguage    = Localizer.ResourceStrings.getString2(R.string.reset_country_language);
-	public String resetNetworkValues      = Localizer.ResourceStrings.getString2(R.string.reset_network_values);
-	public String changePageCount         = Localizer.ResourceStrings.getString2(R.string.change_page_count);
-	public String resetBluetooth          = Localizer.ResourceStrings.getString2(R.string.reset_bluetooth);
+	public String alterVerifySn           = ResourceStrings.getString2(R.string.alter_verify_sn);
+	public String resetCountryLanguage    = ResourceStrings.getString2(R.string.reset_country_language);
+	public String resetNetworkValues      = ResourceStrings.getString2(R.string.reset_network_values);
+	public String changePageCount         = ResourceStrings.getString2(R.string.change_page_count);
+	public String resetBluetooth          = ResourceStrings.getString2(R.string.reset_bluetooth);
 
 	//	Queries
-	public String readModelNumber         = Localizer.ResourceStrings.getString2(R.string.read_model_number);
-	public String readSerialNumber        = Localizer.ResourceStrings.getString2(R.string.read_serial_number);
-	public String totalPageCount          = Localizer.ResourceStrings.getString2(R.string.total_page_count_2);
-	public String getLtvg                 = Localizer.ResourceStrings.getString2(R.string.get_ltvg);
+	public String readModelNumber         = ResourceStrings.getString2(R.string.read_model_number);
+	public String readSerialNumber        = ResourceStrings.getString2(R.string.read_serial_number);
+	public String totalPageCount          = ResourceStrings.getString2(R.string.total_page_count_2);
+	public String getLtvg                 = ResourceStrings.getString2(R.string.get_ltvg);
 
 	//	Tests
-	public String test4x6                 = Localizer.ResourceStrings.getString2(R.string.test_4x6);
-	public String duplexTrayBin           = Localizer.ResourceStrings.getString2(R.string.duplex_2nd_tray_bin);
-	public String inputTapNo              = Localizer.ResourceStrings.getString2(R.string.input_tap_no);
-	public String led                     = Localizer.ResourceStrings.getString2(R.string.led);
-	public String ledScannerCal           = Localizer.ResourceStrings.getString2(R.string.led_scanner_cal);
-	public String moveScannerLeft         = Localizer.ResourceStrings.getString2(R.string.move_scanner_left);
-	public String moveScannerRight        = Localizer.ResourceStrings.getString2(R.string.move_scanner_right);
-	public String enterBarcode            = Localizer.ResourceStrings.getString2(R.string.enter_barcode);
-	public String packShip                = Localizer.ResourceStrings.getString2(R.string.pack_ship);
-	public String skewTest                = Localizer.ResourceStrings.getString2(R.string.skew_test);
-	public String techDiagnosticPage      = Localizer.ResourceStrings.getString2(R.string.tech_diagnostic_page);
+	public String test4x6                 = ResourceStrings.getString2(R.string.test_4x6);
+	public String duplexTrayBin           = ResourceStrings.getString2(R.string.duplex_2nd_tray_bin);
+	public String inputTapNo              = ResourceStrings.getString2(R.string.input_tap_no);
+	public String led                     = ResourceStrings.getString2(R.string.led);
+	public String ledScannerCal           = ResourceStrings.getString2(R.string.led_scanner_cal);
+	public String moveScannerLeft         = ResourceStrings.getString2(R.string.move_scanner_left);
+	public String moveScannerRight        = ResourceStrings.getString2(R.string.move_scanner_right);
+	public String enterBarcode            = ResourceStrings.getString2(R.string.enter_barcode);
+	public String packShip                = ResourceStrings.getString2(R.string.pack_ship);
+	public String skewTest                = ResourceStrings.getString2(R.string.skew_test);
+	public String techDiagnosticPage      = ResourceStrings.getString2(R.string.tech_diagnostic_page);
 
 	//	USB
-	public String dispPageCount           = Localizer.ResourceStrings.getString2(R.string.disp_page_count);
-	public String clrCtdgProt             = Localizer.ResourceStrings.getString2(R.string.clr_ctdg_prot);
-	public String inputSn                 = Localizer.ResourceStrings.getString2(R.string.input_sn);
-	public String usbTest                 = Localizer.ResourceStrings.getString2(R.string.usb_test);
+	public String dispPageCount           = ResourceStrings.getString2(R.string.disp_page_count);
+	public String clrCtdgProt             = ResourceStrings.getString2(R.string.clr_ctdg_prot);
+	public String inputSn                 = ResourceStrings.getString2(R.string.input_sn);
+	public String usbTest                 = ResourceStrings.getString2(R.string.usb_test);
 
 	/**
 	 * These labels have no group header. Of them, only fmtFw, resetValues, sendBoid,
 	 * getPrinterInfo, inputPin and configCustomer are placed in a test array here.
 	 */
-	public String  fmtFw             = Localizer.ResourceStrings.getString2(R.string.fmt_fw);
-	public String  dccFw             = Localizer.ResourceStrings.getString2(R.string.dcc_fw);
-	public String  tonerGaugeFw      = Localizer.ResourceStrings.getString2(R.string.toner_gauge_fw);
-	public String  ctrlPanelFw       = Localizer.ResourceStrings.getString2(R.string.ctrl_panel_fw);
-	public String  magicFrame        = Localizer.ResourceStrings.getString2(R.string.magic_frame);
- 	public String  pickKickTest      = Localizer.ResourceStrings.getString2(R.string.pick_kick_test);
-	public String  dropBoggy         = Localizer.ResourceStrings.getString2(R.string.drop_boggy);
-	public String  resetValues       = Localizer.ResourceStrings.getString2(R.string.reset_values);
-	public String  clearLogs         = Localizer.ResourceStrings.getString2(R.string.clear_logs);
-	public String  faxTestPanel      = Localizer.ResourceStrings.getString2(R.string.fax_test_control_panel);
-	public String  scannerCal        = Localizer.ResourceStrings.getString2(R.string.scanner_cal);
-	public String  sendBoid          = Localizer.ResourceStrings.getString2(R.string.send_boid);
-	public String  getPrinterInfo    = Localizer.ResourceStrings.getString2(R.string.get_printer_info);
-	public String  inputPin          = Localizer.ResourceStrings.getString2(R.string.input_pin);
-	public String  configCustomer    = Localizer.ResourceStrings.getString2(R.string.config_customer);
+	public String  fmtFw             = ResourceStrings.getString2(R.string.fmt_fw);
+	public String  dccFw             = ResourceStrings.getString2(R.string.dcc_fw);
+	public String  tonerGaugeFw      = ResourceStrings.getString2(R.string.toner_gauge_fw);
+	public String  ctrlPanelFw       = ResourceStrings.getString2(R.string.ctrl_panel_fw);
+	public String  magicFrame        = ResourceStrings.getString2(R.string.magic_frame);
+ 	public String  pickKickTest      = ResourceStrings.getString2(R.string.pick_kick_test);
+	public String  dropBoggy         = ResourceStrings.getString2(R.string.drop_boggy);
+	public String  resetValues       = ResourceStrings.getString2(R.string.reset_values);
+	public String  clearLogs         = ResourceStrings.getString2(R.string.clear_logs);
+	public String  faxTestPanel      = ResourceStrings.getString2(R.string.fax_test_control_panel);
+	public String  scannerCal        = ResourceStrings.getString2(R.string.scanner_cal);
+	public String  sendBoid          = ResourceStrings.getString2(R.string.send_boid);
+	public String  getPrinterInfo    = ResourceStrings.getString2(R.string.get_printer_info);
+	public String  inputPin          = ResourceStrings.getString2(R.string.input_pin);
+	public String  configCustomer    = ResourceStrings.getString2(R.string.config_customer);
 
 	//	Wifi
-	private String  readWifiMac      = Localizer.ResourceStrings.getString2(R.string.read_wifi_mac);
-	private String  setWifiMac       = Localizer.ResourceStrings.getString2(R.string.set_wifi_mac);
-	public String  testWifi          = Localizer.ResourceStrings.getString2(R.string.test_wifi);
-	public String  printWifi         = Localizer.ResourceStrings.getString2(R.string.print_wifi);
-	public String  enableWifiDirect  = Localizer.ResourceStrings.getString2(R.string.enable_wifi_direct);
+	private String  readWifiMac      = ResourceStrings.getString2(R.string.read_wifi_mac);
+	private String  setWifiMac       = ResourceStrings.getString2(R.string.set_wifi_mac);
+	public String  testWifi          = ResourceStrings.getString2(R.string.test_wifi);
+	public String  printWifi         = ResourceStrings.getString2(R.string.print_wifi);
+	public String  enableWifiDirect  = ResourceStrings.getString2(R.string.enable_wifi_direct);
 
 	public String variableNameOne  = "Var_1";
 

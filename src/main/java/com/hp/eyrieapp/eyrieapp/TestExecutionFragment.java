@@ -42,116 +42,116 @@ public class TestExecutionFragment extends Fragment {
     EyrieTestCatalog constants = new EyrieTestCatalog();
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
         // usbPrinter is assigned only in runUSBTest3, so this is a no-op until a USB test has been
         // attempted.
-        if (usbPrinter != null) usbPrinter.suspendTest();
+        if (usbPrinter != null) usbPrinter.stop();
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         // This has the same guard as the suspend call. Resume acts only on a channel that a USB
         // test created.
-        if (usbPrinter != null) usbPrinter.resumeTest();
+        if (usbPrinter != null) usbPrinter.start();
     }
 
 
     private void runFaxTest(String printerIPAddress, String selectedTest) {
 
-        ((BaseDrawerActivity)d()).onStopPollingHook();
+        ((BaseDrawerActivity)getActivity()).onTeardownHook();
 
-        faxTask = new AppFaxTask((BaseDrawerActivity)d());
+        faxTask = new AppFaxTask((BaseDrawerActivity)getActivity());
         try {
             // Any exception thrown while starting the task is reported in a dialog and the log
             // instead of propagating to the caller.
             faxTask.execute(printerIPAddress, selectedTest);
         } catch (Exception e) {
-            ((BaseDrawerActivity)d()).showMessageDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.fax_task_thread_error) + " \n>> " + e.getMessage() + " <<");
-            ((BaseDrawerActivity)d()).appendLog("EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; In method: AppTestActivity.runFaxTest()\n");
+            ((BaseDrawerActivity)getActivity()).showDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.fax_task_thread_error) + " \n>> " + e.getMessage() + " <<");
+            ((BaseDrawerActivity)getActivity()).appendLog("EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; In method: AppTestActivity.runFaxTest()\n");
         }
 
     }
 
     private void runWiFiTest(String printerIPAddress, String selectedTest) {
 
-        ((BaseDrawerActivity)d()).onWifiTestStartHook();
+        ((BaseDrawerActivity)getActivity()).onStopPollingHook();
 
         // Only the print-file test reads from external storage, so only it is blocked when storage
         // is missing. Both branches start the same task.
-        if (selectedTest.equals(constants.printFileTest)) {
+        if (selectedTest.equals(constants.testWifi)) {
             /* check first to see if external storage is available
              * it is needed to read the print test file */
             if (StorageState.getStorageStatus() == 3) {    //return value 3 = external storage not available
                 //print an error message and return
-                ((BaseDrawerActivity)d()).showMessageDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.external_storage_error) + "\n>> " + selectedTest + " <<");
-                ((BaseDrawerActivity)d()).appendLog("EXCEPTION: External storage not available. Cannot read print test file from memory. In method: AppTestActivity.runWiFiTest()\n");
+                ((BaseDrawerActivity)getActivity()).showDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.external_storage_error) + "\n>> " + selectedTest + " <<");
+                ((BaseDrawerActivity)getActivity()).appendLog("EXCEPTION: External storage not available. Cannot read print test file from memory. In method: AppTestActivity.runWiFiTest()\n");
                 return;
             }
 
-            wifiTask = new WifiTestTask((BaseDrawerActivity)d());
+            wifiTask = new WifiTestTask((BaseDrawerActivity)getActivity());
             try {
                 wifiTask.execute(printerIPAddress, selectedTest);
             } catch (Exception e) {
-                ((BaseDrawerActivity)d()).showMessageDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.wifi_task_thread_error) + " \n>> " + e.getMessage() + " <<");
-                ((BaseDrawerActivity)d()).appendLog("EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; In method: AppTestActivity.runWiFiTest()\n");
+                ((BaseDrawerActivity)getActivity()).showDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.wifi_task_thread_error) + " \n>> " + e.getMessage() + " <<");
+                ((BaseDrawerActivity)getActivity()).appendLog("EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; In method: AppTestActivity.runWiFiTest()\n");
             }
         } else {
             /* The selected test does not need to read print files from external storage.
              * Continue with task execution */
-            wifiTask = new WifiTestTask((BaseDrawerActivity)d());
+            wifiTask = new WifiTestTask((BaseDrawerActivity)getActivity());
             try {
                 wifiTask.execute(printerIPAddress, selectedTest);
             } catch (Exception e) {
-                ((BaseDrawerActivity)d()).showMessageDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.wifi_task_thread_error) + " \n>> " + e.getMessage() + " <<");
-                ((BaseDrawerActivity)d()).appendLog("EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; In method: AppTestActivity.runWiFiTest()\n");
+                ((BaseDrawerActivity)getActivity()).showDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.wifi_task_thread_error) + " \n>> " + e.getMessage() + " <<");
+                ((BaseDrawerActivity)getActivity()).appendLog("EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; In method: AppTestActivity.runWiFiTest()\n");
             }
         }
 
     }
 
     private void runEthernetTest(String printerIPAddress, String selectedTest) {
-        ((BaseDrawerActivity)d()).onEthernetTestStartHook();
+        ((BaseDrawerActivity)getActivity()).onSetupHook();
 
-        ethernetTask = new AppEthernetTask((BaseDrawerActivity)d());
+        ethernetTask = new AppEthernetTask((BaseDrawerActivity)getActivity());
         try {
             ethernetTask.execute(printerIPAddress, selectedTest);
         } catch (Exception e) {
-            ((BaseDrawerActivity)d()).showMessageDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.ethernet_task_thread_error) + " \n>> " + e.getMessage() + " <<");
-            ((BaseDrawerActivity)d()).appendLog("EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; In method: AppTestActivity.runEthernetTest()\n");
+            ((BaseDrawerActivity)getActivity()).showDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.ethernet_task_thread_error) + " \n>> " + e.getMessage() + " <<");
+            ((BaseDrawerActivity)getActivity()).appendLog("EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; In method: AppTestActivity.runEthernetTest()\n");
         }
     }
 
     private void runUSBTest3(String selectedTest) {
         try {
-            ((BaseDrawerActivity)d()).onStartPollingHook();
+            ((BaseDrawerActivity)getActivity()).onStartPollingHook();
             // Each run replaces the previous channel. The lifecycle methods above act only on the
             // most recent one.
-            usbPrinter = new PrinterChannel((BaseDrawerActivity)d(), selectedTest);
+            usbPrinter = new PrinterChannel((BaseDrawerActivity)getActivity(), selectedTest);
 
             // When no printer is found, the channel stays assigned but startTest is never called.
-            if (!usbPrinter.findPrinter(1)) {     //returns false if no connected printer was found
-                ((BaseDrawerActivity)d()).appendLog("AppTestActivity.java -> runUSBTest(): No connected printer was found ");
-                ((BaseDrawerActivity)d()).showMessageDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.no_usb_printer_connected));
+            if (!usbPrinter.findConnectedPrinter(1)) {     //returns false if no connected printer was found
+                ((BaseDrawerActivity)getActivity()).appendLog("AppTestActivity.java -> runUSBTest(): No connected printer was found ");
+                ((BaseDrawerActivity)getActivity()).showDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.no_usb_printer_connected));
 
                 //reset animation view, if within main entry point activity
-                if (d() instanceof AppMainEntryPointActivity) {
-                    ((AppMainEntryPointActivity) d()).resetAnimations();
+                if (getActivity() instanceof AppMainEntryPointActivity) {
+                    ((AppMainEntryPointActivity) getActivity()).resetAnimations();
                 }
             } else {
-                ((BaseDrawerActivity)d()).appendLog("AppTestActivity.java -> runUSBTest(): A connected printer was found ");
+                ((BaseDrawerActivity)getActivity()).appendLog("AppTestActivity.java -> runUSBTest(): A connected printer was found ");
 
-                usbPrinter.startTest();
+                usbPrinter.runTest();
             }
         }  catch (Exception e) {
-            ((BaseDrawerActivity)d()).showMessageDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.usb_test_error) + " \n>> " + e.getMessage() + " <<");
-            ((BaseDrawerActivity)d()).appendLog("EXCEPTION: " + e.getStackTrace()[0] + " ; " + e.getClass() + " ; In method: AppTestActivity.runUSBTest()\n");
+            ((BaseDrawerActivity)getActivity()).showDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.usb_test_error) + " \n>> " + e.getMessage() + " <<");
+            ((BaseDrawerActivity)getActivity()).appendLog("EXCEPTION: " + e.getStackTrace()[0] + " ; " + e.getClass() + " ; In method: AppTestActivity.runUSBTest()\n");
         }
 
     }
@@ -160,7 +160,7 @@ public class TestExecutionFragment extends Fragment {
      * runTest() passes the selected test to the corresponding category-specific method.
      */
     private void runTest(String test, String category) {
-        ((BaseDrawerActivity)d()).resetDebugData();
+        ((BaseDrawerActivity)getActivity()).resetDebugData();
 
         // Null arguments return silently, but resetDebugData has already run by this point.
         if (test == null || category == null) {
@@ -168,54 +168,54 @@ public class TestExecutionFragment extends Fragment {
         }
 
         // everything except USB tests and the no-network fax test needs the printer's IP address
-        if (!category.equals(constants.usbCategory) && !test.equals(constants.noNetworkFaxTest) && !category.equals(constants.otherUsbCategory)) {
+        if (!category.equals(constants.usbLabel) && !test.equals(constants.faxTestControlPanel) && !category.equals(constants.variableName)) {
             String printerIPAddress = "";
 
             //retrieve the connected wifi network's info
             try {
                 // The application context is used so the WifiManager does not hold on to the
                 // current activity.
-                WifiManager wifiManager = (WifiManager) d().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
                 // abort if this information is unavailable
                 if (wifiInfo == null) {
-                    ((BaseDrawerActivity)d()).showMessageDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.wifi_info_unavailable));
-                    ((BaseDrawerActivity)d()).appendLog("EXCEPTION: wifiInfo was null In method: AppTestActivity.runTest()\n");
+                    ((BaseDrawerActivity)getActivity()).showDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.wifi_info_unavailable));
+                    ((BaseDrawerActivity)getActivity()).appendLog("EXCEPTION: wifiInfo was null In method: AppTestActivity.runTest()\n");
                     return;
                 }
                 // Only the ping lookup test finds the printer by pinging. All other network tests
                 // use getPrinterIp.
-                if (test.equals(constants.pingLookupTest)) {
-                    printerIPAddress = WifiAddressFinder.findPrinterIpByPing(wifiInfo, ((BaseDrawerActivity)d()));
+                if (test.equals(constants.testEthernet)) {
+                    printerIPAddress = WifiAddressFinder.findPrinterIpByPing(wifiInfo, ((BaseDrawerActivity)getActivity()));
 
                 } else {
-                    printerIPAddress = WifiAddressFinder.getPrinterIp(wifiInfo, ((BaseDrawerActivity)d()));
+                    printerIPAddress = WifiAddressFinder.getPrinterIp(wifiInfo, ((BaseDrawerActivity)getActivity()));
                 }
                 // An empty address stops here, before any task is created, so no test runs against
                 // an unknown printer.
                 if (printerIPAddress.isEmpty()) {
-                    ((BaseDrawerActivity)d()).showMessageDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.ip_address_unavailable));
-                    ((BaseDrawerActivity)d()).appendLog("EXCEPTION: printerIPAddress was empty In method: AppTestActivity.runTest()\n");
+                    ((BaseDrawerActivity)getActivity()).showDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.ip_address_unavailable));
+                    ((BaseDrawerActivity)getActivity()).appendLog("EXCEPTION: printerIPAddress was empty In method: AppTestActivity.runTest()\n");
 
                     return;
                 }
 
-                ((BaseDrawerActivity)d()).appendLog("\nPrinter IP Address: " + printerIPAddress);
+                ((BaseDrawerActivity)getActivity()).appendLog("\nPrinter IP Address: " + printerIPAddress);
 
                 // The address lookup above is shared, so a category that is not ethernet, fax or
                 // wifi still pays for it before showing the not-implemented message.
-                if (category.equals(constants.ethernetCategory)) {
+                if (category.equals(constants.ethernetLabel)) {
                     runEthernetTest(printerIPAddress, test);
-                } else if (category.equals(constants.faxCategory)){
+                } else if (category.equals(constants.faxLabel)){
                     runFaxTest(printerIPAddress, test);
-                } else if (category.equals(constants.wifiCategory)) {
+                } else if (category.equals(constants.wifiLabel)) {
                     runWiFiTest(printerIPAddress, test);
                 } else {
-                    ((BaseDrawerActivity)d()).showMessageDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.test_not_implemented));
+                    ((BaseDrawerActivity)getActivity()).showDialog(BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.test_not_implemented));
                 }
             } catch (WifiException e) {
-                ((BaseDrawerActivity)d()).showMessageDialog(BaseDrawerActivity.messageDialogTitle, e.getDetail());
+                ((BaseDrawerActivity)getActivity()).showDialog(BaseDrawerActivity.messageDialogTitle, e.getDetail());
             }
             // Every network-category request ends here, so control never falls through to the USB
             // or no-network fax branch below.
@@ -224,9 +224,9 @@ public class TestExecutionFragment extends Fragment {
 
         // This is reached only for the USB categories or the no-network fax test. Any other
         // combination does nothing.
-        if (category.equals(constants.usbCategory) || category.equals(constants.otherUsbCategory)) {
+        if (category.equals(constants.usbLabel) || category.equals(constants.variableName)) {
             runUSBTest3(test);
-        } else if (test.equals(constants.noNetworkFaxTest)) {  // not a USB test
+        } else if (test.equals(constants.faxTestControlPanel)) {  // not a USB test
             // The no-network fax test runs without an address, so AppFaxTask receives null as its
             // IP argument.
             runFaxTest(null, test);
@@ -236,11 +236,11 @@ public class TestExecutionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedState) {
         final View view = inflater.inflate(R.layout.fragment_test_execution, group, false);
-        QuorraGlobalClass webSettings = (QuorraGlobalClass) d().getApplicationContext();
+        QuorraGlobalClass webSettings = (QuorraGlobalClass) getActivity().getApplicationContext();
 
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         percentageView = (TextView) view.findViewById(R.id.percentageExecuted);
-        ((BaseDrawerActivity)d()).setProgressViews(progressBar, percentageView);
+        ((BaseDrawerActivity)getActivity()).setProgressViews(progressBar, percentageView);
 
         Bundle extras = getArguments();
         if (extras != null) {
@@ -250,13 +250,13 @@ public class TestExecutionFragment extends Fragment {
 
             /* Ethernet and wireless tests, and the auto-start test,
              * run without asking the user for confirmation first */
-            if ((category.equals(constants.ethernetCategory) || test.equals(constants.autoStartTest) || category.equals(constants.wifiCategory))) {
+            if ((category.equals(constants.ethernetLabel) || test.equals(constants.variableNameOne) || category.equals(constants.wifiLabel))) {
                 runTest(test, category);
                 // Auto-run tests return before the dialog is built, so no confirmation is shown.
                 return view;
             }
 
-            AlertDialog dialog = (new AlertDialog.Builder(k())).create();
+            AlertDialog dialog = (new AlertDialog.Builder(getContext())).create();
             dialog.setTitle(R.string.start_test_dialog);
             dialog.setMessage(ResourceStrings.getString2(R.string.start) + " \"" + test + "\"?");
             // Touching outside the dialog does not dismiss it. The only ways out are OK, Cancel
@@ -274,8 +274,8 @@ public class TestExecutionFragment extends Fragment {
             dialog.setButton(AlertDialog.BUTTON_NEGATIVE, ResourceStrings.getString2(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    DialogHelper.showMessage(d(), BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.test_canceled), "monitor");
-                    ((BaseDrawerActivity)d()).appendLog("Test was canceled (cancel button)");
+                    DialogHelper.showMessage(getActivity(), BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.test_canceled), "monitor");
+                    ((BaseDrawerActivity)getActivity()).appendLog("Test was canceled (cancel button)");
                 }
             });
 
@@ -284,8 +284,8 @@ public class TestExecutionFragment extends Fragment {
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    DialogHelper.showMessage(d(), BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.test_canceled), "monitor");
-                    ((BaseDrawerActivity)d()).appendLog("Test was canceled (back button)");
+                    DialogHelper.showMessage(getActivity(), BaseDrawerActivity.messageDialogTitle, ResourceStrings.getString2(R.string.test_canceled), "monitor");
+                    ((BaseDrawerActivity)getActivity()).appendLog("Test was canceled (back button)");
                 }
             });
 

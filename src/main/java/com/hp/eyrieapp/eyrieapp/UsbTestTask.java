@@ -6,7 +6,7 @@ import com.hp.eyrieapp.AppTask;
 import com.hp.eyrieapp.BaseDrawerActivity;
 import com.hp.eyrieapp.HttpUtil.Base64AuthEncoder;
 import com.hp.eyrieapp.CommandIds.TagExtractor;
-import com.hp.eyrieapp.Localizer.ResourceStrings;
+import com.hp.eyrieapp.resources.ResourceStrings;
 import com.hp.eyrieapp.QuorraGlobalClass;
 import com.hp.eyrieapp.usb.PrinterChannel;
 import com.hp.quorra.eyrieapp.unsecure.R;
@@ -31,7 +31,7 @@ public class UsbTestTask extends AppTask {
 
 	public UsbTestTask(BaseDrawerActivity act, PrinterChannel chan) {
 		// Stores into inherited fields; the channel is closed in onPostExecute.
-		activity = act;
+		listener = act;
 		channel = chan;
 	}
 
@@ -68,20 +68,20 @@ public class UsbTestTask extends AppTask {
 			byte[] payloadBytes = payload.getBytes();
 			// Sends the reset and ignores the reply text.
 			channel.request(payloadBytes, 0);
-			showResult (ResourceStrings.getString(R.string.test_complete), ResourceStrings.getString(R.string.wait_printer_reset));
-			showResult(ResourceStrings.getString(R.string.turn_off), ResourceStrings.getString(R.string.turn_off_resets));
+			showResult (ResourceStrings.getString2(R.string.test_complete), ResourceStrings.getString2(R.string.wait_printer_reset));
+			showResult(ResourceStrings.getString2(R.string.turn_off), ResourceStrings.getString2(R.string.turn_off_resets));
 			publishProgress("100");
 		}  catch (Exception e) {
 			try {
 				// showResult can throw InterruptedException. When it does, the error text goes
 				// only into result.
-				showResult (dialogTitle, ResourceStrings.getString(R.string.test_exception)+
+				showResult (dialogTitle, ResourceStrings.getString2(R.string.test_exception)+
 						"\n>> "+e.getMessage()+" - "+e.getClass()+" <<");
 			} catch (InterruptedException E) {
-				result = result+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.runResetsTest()\n";
 			}
-			result = result+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
+			log = log+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.runResetsTest()\n";
 			// Every handler ends the task with cancel(true) after recording the error in result.
 			cancel(true);
@@ -142,16 +142,16 @@ public class UsbTestTask extends AppTask {
 			publishProgress("80");
 			channel.setMode(1, true);
 			publishProgress("100");
-			showResult (ResourceStrings.getString(R.string.test_complete), ResourceStrings.getString(R.string.turn_off_resets));
+			showResult (ResourceStrings.getString2(R.string.test_complete), ResourceStrings.getString2(R.string.turn_off_resets));
 		}  catch (Exception e) {
 			try {
-				showResult (dialogTitle, ResourceStrings.getString(R.string.test_exception)+
+				showResult (dialogTitle, ResourceStrings.getString2(R.string.test_exception)+
 						"\n>> "+e.getMessage()+" - "+e.getClass()+" <<");
 			} catch (InterruptedException E) {
-				result = result+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.runResetsTest()\n";
 			}
-			result = result+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
+			log = log+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.runResetsTest()\n";
 			cancel(true);
 		}
@@ -166,8 +166,8 @@ public class UsbTestTask extends AppTask {
 
 			// The second argument matches the number of options that follow it: "2" here with two
 			// choices, "5" in sendBoidFile with five.
-			publishProgress(ResourceStrings.getString(R.string.sel_paper_size_reset), "2", "pop-up",
-					ResourceStrings.getString(R.string.letter), ResourceStrings.getString(R.string.a4));
+			publishProgress(ResourceStrings.getString2(R.string.sel_paper_size_reset), "2", "pop-up",
+					ResourceStrings.getString2(R.string.letter), ResourceStrings.getString2(R.string.a4));
 			// Blocks until some thread calls notify on the "monitor" literal. String literals are
 			// interned, so every class that uses this literal locks the same object. The pop-up's
 			// choice must already be in AppTask.selection by then. If the wait is interrupted, the
@@ -176,14 +176,14 @@ public class UsbTestTask extends AppTask {
 				try {
 					"monitor".wait();
 				} catch (InterruptedException e) {
-					result = result+"EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; " +
+					log = log+"EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; " +
 							"In method: AppUSBTask.configForCustomer()\n";
 				}
 			}
 			String selection="letter";
 			String mediaSizeName="na_letter_8.5x11in";
 			// Any answer other than the letter string, including a stale "NULL", selects A4.
-			if (AppTask.selection.equals(ResourceStrings.getString(R.string.letter))) {
+			if (AppTask.selection.equals(ResourceStrings.getString2(R.string.letter))) {
 				selection = "letter";
 				mediaSizeName = "na_letter_8.5x11in";
 			}else{
@@ -191,18 +191,18 @@ public class UsbTestTask extends AppTask {
 				mediaSizeName = "iso_a4_210x297mm";
 			}
 
-			publishProgress(ResourceStrings.getString(R.string.select_option), "2", "pop-up",
-					ResourceStrings.getString(R.string.bgj_ab0), ResourceStrings.getString(R.string.other_Option));
+			publishProgress(ResourceStrings.getString2(R.string.select_option), "2", "pop-up",
+					ResourceStrings.getString2(R.string.bgj_ab0), ResourceStrings.getString2(R.string.other_Option));
 			synchronized ("monitor") {
 				try {
 					"monitor".wait();
 				} catch (InterruptedException e) {
-					result = result + "EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; " +
+					log = log + "EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; " +
 							"In method: AppUSBTask.configForCustomer()\n";
 				}
 			}
 			String localeUS="";
-			if (AppTask.selection.equals(ResourceStrings.getString(R.string.bgj_ab0))) {
+			if (AppTask.selection.equals(ResourceStrings.getString2(R.string.bgj_ab0))) {
 				localeUS = "localeUS";
 			} else {
 				//default - World Wide region code
@@ -329,17 +329,17 @@ public class UsbTestTask extends AppTask {
 
 			publishProgress("100");
 
-			showResult(ResourceStrings.getString(R.string.test_complete),
-					ResourceStrings.getString(R.string.turn_off_resets));
+			showResult(ResourceStrings.getString2(R.string.test_complete),
+					ResourceStrings.getString2(R.string.turn_off_resets));
 		}  catch (Exception e) {
 			try {
-				showResult (dialogTitle, ResourceStrings.getString(R.string.test_exception)+
+				showResult (dialogTitle, ResourceStrings.getString2(R.string.test_exception)+
 						"\n>> "+e.getMessage()+" - "+e.getClass()+" <<");
 			} catch (InterruptedException E) {
-				result = result+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.configForCustomer()\n";
 			}
-			result = result+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
+			log = log+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.configForCustomer()\n";
 			cancel(true);
 		}
@@ -415,18 +415,18 @@ public class UsbTestTask extends AppTask {
 			// The color count is always 0, so the total shown equals the mono count.
 			int pageCountColor = Integer.valueOf("0");
 			int pageCount = pageCountMono + pageCountColor;
-			showResult(ResourceStrings.getString(R.string.disp_page_count), pageCount+ "");
+			showResult(ResourceStrings.getString2(R.string.disp_page_count), pageCount+ "");
 
 			publishProgress("100");
 		}  catch (Exception e) {
 			try {
-				showResult (dialogTitle, ResourceStrings.getString(R.string.test_exception)+
+				showResult (dialogTitle, ResourceStrings.getString2(R.string.test_exception)+
 						"\n>> "+e.getMessage()+" - "+e.getClass()+" <<");
 			} catch (InterruptedException E) {
-				result = result+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.displayPageCount()\n";
 			}
-			result = result+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
+			log = log+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.displayPageCount()\n";
 			cancel(true);
 		}
@@ -441,17 +441,17 @@ public class UsbTestTask extends AppTask {
 			// Switches to mode 1 before sending the file, as the other file-sending tests do.
 			channel.setMode(1, true);
 			sendFile(EyrieTestCatalog.dropBoggyFile, true, false);
-			showResult (ResourceStrings.getString(R.string.test_complete), ResourceStrings.getString(R.string.test_complete));
+			showResult (ResourceStrings.getString2(R.string.test_complete), ResourceStrings.getString2(R.string.test_complete));
 			publishProgress("100");
 		}  catch (Exception e) {
 			try {
-				showResult (dialogTitle, ResourceStrings.getString(R.string.test_exception)+
+				showResult (dialogTitle, ResourceStrings.getString2(R.string.test_exception)+
 						"\n>> "+e.getMessage()+" - "+e.getClass()+" <<");
 			} catch (InterruptedException E) {
-				result = result+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.dropBoggy()\n";
 			}
-			result = result+"EXCEPTION: " + e.getStackTrace()[1] + " ; " + e.getClass() + " ; " +
+			log = log+"EXCEPTION: " + e.getStackTrace()[1] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.dropBoggy()\n";
 			cancel(true);
 		}
@@ -535,50 +535,50 @@ public class UsbTestTask extends AppTask {
 			if (Integer.valueOf(MaxRedValue) > maxRedTdioLimit) {
 				error=true;
 				showResult("Error", "MaxRedValue " + MaxRedValue +
-						ResourceStrings.getString(R.string.greater_top_limit));
+						ResourceStrings.getString2(R.string.greater_top_limit));
 			}
 			if (Integer.valueOf(MinRedValue) < minRedTdioLimit) {
 				error=true;
 				showResult("Error", "MinRedValue " + MinRedValue +
-						ResourceStrings.getString(R.string.less_low_limit));
+						ResourceStrings.getString2(R.string.less_low_limit));
 			}
 			//Blue color validation
 			if (Integer.valueOf(MaxBlueValue) > maxBlueTdioLimit) {
 				error=true;
 				showResult("Error", "MaxBlueValue " + MaxBlueValue +
-						ResourceStrings.getString(R.string.greater_top_limit));
+						ResourceStrings.getString2(R.string.greater_top_limit));
 			}
 			if (Integer.valueOf(MinBlueValue) < minBlueTdioLimit) {
 				error=true;
 				showResult("Error", "MinBlueValue " + MinBlueValue +
-						ResourceStrings.getString(R.string.less_low_limit));
+						ResourceStrings.getString2(R.string.less_low_limit));
 			}
 			//Green color validation
 			if (Integer.valueOf(MaxGreenValue) > maxGreenTdioLimit) {
 				error=true;
 				showResult("Error", "MaxGreenValue " + MaxGreenValue +
-						ResourceStrings.getString(R.string.greater_top_limit));
+						ResourceStrings.getString2(R.string.greater_top_limit));
 			}
 			if (Integer.valueOf(MinGreenValue) < minGreenTdioLimit) {
 				error=true;
 				showResult("Error", "MinGreenValue " + MinGreenValue +
-						ResourceStrings.getString(R.string.less_low_limit));
+						ResourceStrings.getString2(R.string.less_low_limit));
 			}
 
 			// Errors are only shown. The calibration goes on to the next resolution either way.
 			if(error==true) {
-				showResult("Error", ResourceStrings.getString(R.string.error_scanner));
+				showResult("Error", ResourceStrings.getString2(R.string.error_scanner));
 			}
 
 		}catch(Exception e){
 			try {
-				showResult(dialogTitle, ResourceStrings.getString(R.string.test_exception) +
+				showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) +
 						"\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
 			} catch (InterruptedException E) {
-				result = result+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.readScanlineStats()\n";
 			}
-			result = result+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
+			log = log+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.readScanlineStats()\n";
 			cancel(true);
 		}
@@ -626,17 +626,17 @@ public class UsbTestTask extends AppTask {
 			// Returns the channel to mode 1 after the mode 2 exchange.
 			channel.setMode(1, true);
 			publishProgress("100");
-			showResult(ResourceStrings.getString(R.string.test_complete),
-					ResourceStrings.getString(R.string.test_complete));
+			showResult(ResourceStrings.getString2(R.string.test_complete),
+					ResourceStrings.getString2(R.string.test_complete));
 		}catch (Exception e) {
 			try {
-				showResult(dialogTitle, ResourceStrings.getString(R.string.test_exception) +
+				showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) +
 						"\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
 			} catch (InterruptedException E) {
-				result = result+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.runResetsTest()\n";
 			}
-			result = result+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
+			log = log+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.runResetsTest()\n";
 			cancel(true);
 		}
@@ -679,32 +679,32 @@ public class UsbTestTask extends AppTask {
 			String serialNumber= TagExtractor.extractTagValue(response, "<dd:SerialNumber>", 1);
 
 			//show information available to user
-			showResult(ResourceStrings.getString(R.string.printer_info)
-					, ResourceStrings.getString(R.string.prod_number) + ": " + productNumber
-							+ "\n" + ResourceStrings.getString(R.string.product_model) + ": "
+			showResult(ResourceStrings.getString2(R.string.printer_info)
+					, ResourceStrings.getString2(R.string.prod_number) + ": " + productNumber
+							+ "\n" + ResourceStrings.getString2(R.string.product_model) + ": "
 							+ productModel + "\n"
-							+ ResourceStrings.getString(R.string.serial_number) + ": "
+							+ ResourceStrings.getString2(R.string.serial_number) + ": "
 							+ serialNumber + "\n"
-							+ ResourceStrings.getString(R.string.printer_pin) + ": "
+							+ ResourceStrings.getString2(R.string.printer_pin) + ": "
 							+ printerPIN + "\n"
-							+ ResourceStrings.getString(R.string.fw_rev_date) + ": "
+							+ ResourceStrings.getString2(R.string.fw_rev_date) + ": "
 							+ firmwareRevisionDate + "\n"
-							+ ResourceStrings.getString(R.string.dcc_fw_rev) + ": "
+							+ ResourceStrings.getString2(R.string.dcc_fw_rev) + ": "
 							+ DCCFirmwareRevison + "\n"
-							+ ResourceStrings.getString(R.string.system_type) + ": "
+							+ ResourceStrings.getString2(R.string.system_type) + ": "
 							+ systemType
 			);
 			publishProgress("100");
 
 		}catch (Exception e) {
 			try {
-				showResult (dialogTitle, ResourceStrings.getString(R.string.test_exception)+
+				showResult (dialogTitle, ResourceStrings.getString2(R.string.test_exception)+
 						"\n>> "+e.getMessage()+" - "+e.getClass()+" <<");
 			} catch (InterruptedException E){
-				result = result+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.getPrinterInfo()\n";
 			}
-			result = result+"EXCEPTION: " + e.getStackTrace()[1] + " ; " + e.getClass() + " ; " +
+			log = log+"EXCEPTION: " + e.getStackTrace()[1] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.getPrinterInfo()\n";
 			cancel(true);
 		}
@@ -765,7 +765,7 @@ public class UsbTestTask extends AppTask {
 					"HOST:localhost" + Base64AuthEncoder.crlf + Base64AuthEncoder.crlf;
 
 			//each step waits up to 30 seconds for the expected screen
-			showResult(ResourceStrings.getString(R.string.cp_instruction), ResourceStrings.getString(R.string.scroll_msg));
+			showResult(ResourceStrings.getString2(R.string.cp_instruction), ResourceStrings.getString2(R.string.scroll_msg));
 			long startTime = System.currentTimeMillis() / 1000L;
 			long timeout;
 			String display;
@@ -781,43 +781,43 @@ public class UsbTestTask extends AppTask {
 				// seconds after it starts.
 				timeout = 30;
 				if (elapsed > timeout) {
-					showResult(ResourceStrings.getString(R.string.error), ResourceStrings.getString(R.string.err_msg_scroll));
+					showResult(ResourceStrings.getString2(R.string.error), ResourceStrings.getString2(R.string.err_msg_scroll));
 					break;
 				}
 			} while (!display.contains("Setup"));
 			publishProgress("25");
 
-			showResult(ResourceStrings.getString(R.string.cp_instruction), ResourceStrings.getString(R.string.press_setup_scroll));
+			showResult(ResourceStrings.getString2(R.string.cp_instruction), ResourceStrings.getString2(R.string.press_setup_scroll));
 			startTime = System.currentTimeMillis() / 1000L;
 			do {
 				display = TagExtractor.extractTagValue(channel.request(displayRequest.getBytes(), 0),
 						"<mcdyn:ControlPanelDisplayString>", 1);
 				if (System.currentTimeMillis() / 1000L - startTime > timeout) {
-					showResult(ResourceStrings.getString(R.string.error), ResourceStrings.getString(R.string.err_msg_setup));
+					showResult(ResourceStrings.getString2(R.string.error), ResourceStrings.getString2(R.string.err_msg_setup));
 					break;
 				}
 			} while (!display.contains("ServiceNetworkSetup"));
 			publishProgress("50");
 
-			showResult(ResourceStrings.getString(R.string.cp_instruction), ResourceStrings.getString(R.string.press_help));
+			showResult(ResourceStrings.getString2(R.string.cp_instruction), ResourceStrings.getString2(R.string.press_help));
 			startTime = System.currentTimeMillis() / 1000L;
 			do {
 				display = TagExtractor.extractTagValue(channel.request(displayRequest.getBytes(), 0),
 						"<mcdyn:ControlPanelDisplayString>", 1);
 				if (System.currentTimeMillis() / 1000L - startTime > timeout) {
-					showResult(ResourceStrings.getString(R.string.error), ResourceStrings.getString(R.string.err_msg_help));
+					showResult(ResourceStrings.getString2(R.string.error), ResourceStrings.getString2(R.string.err_msg_help));
 					break;
 				}
 			} while (!display.contains("HelpMenu"));
 			publishProgress("75");
 
-			showResult(ResourceStrings.getString(R.string.cp_instruction), ResourceStrings.getString(R.string.press_home));
+			showResult(ResourceStrings.getString2(R.string.cp_instruction), ResourceStrings.getString2(R.string.press_home));
 			startTime = System.currentTimeMillis() / 1000L;
 			do {
 				display = TagExtractor.extractTagValue(channel.request(displayRequest.getBytes(), 0),
 						"<mcdyn:ControlPanelDisplayString>", 1);
 				if (System.currentTimeMillis() / 1000L - startTime > timeout) {
-					showResult(ResourceStrings.getString(R.string.error), ResourceStrings.getString(R.string.err_msg_home));
+					showResult(ResourceStrings.getString2(R.string.error), ResourceStrings.getString2(R.string.err_msg_home));
 					break;
 				}
 			} while (!display.contains("Ready"));
@@ -834,17 +834,17 @@ public class UsbTestTask extends AppTask {
 				channel.request(payload2.getBytes(), 0);
 			}
 
-			showResult(ResourceStrings.getString(R.string.test_complete), ResourceStrings.getString(R.string.cp_test_complete));
+			showResult(ResourceStrings.getString2(R.string.test_complete), ResourceStrings.getString2(R.string.cp_test_complete));
 			publishProgress("100");
 		}catch (Exception e) {
 			try {
-				showResult(dialogTitle, ResourceStrings.getString(R.string.test_exception) +
+				showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) +
 						"\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
 			} catch (InterruptedException E) {
-				result = result + "EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log + "EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.magicFrameTest()\n";
 			}
-			result = result + "EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
+			log = log + "EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.magicFrameTest()\n";
 			cancel(true);
 		}
@@ -861,20 +861,20 @@ public class UsbTestTask extends AppTask {
 	        //run command
             sendFile(EyrieTestCatalog.pickKickFile, false, false);
             publishProgress("90");
-            showResult(ResourceStrings.getString(R.string.wait), ResourceStrings.getString(R.string.wait_printer));
-            showResult(ResourceStrings.getString(R.string.test_complete), ResourceStrings.getString(R.string.test_complete));
+            showResult(ResourceStrings.getString2(R.string.wait), ResourceStrings.getString2(R.string.wait_printer));
+            showResult(ResourceStrings.getString2(R.string.test_complete), ResourceStrings.getString2(R.string.test_complete));
             publishProgress("100");
 
 
         }catch (Exception e) {
             try {
-                showResult(dialogTitle, ResourceStrings.getString(R.string.test_exception) +
+                showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) +
                         "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
             } catch (InterruptedException E) {
-                result = result+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+                log = log+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.pickKickTest()\n";
             }
-            result = result+"EXCEPTION: " + e.getStackTrace()[1] + " ; " + e.getClass() + " ; " +
+            log = log+"EXCEPTION: " + e.getStackTrace()[1] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.pickKickTest()\n";
             cancel(true);
         }
@@ -970,17 +970,17 @@ public class UsbTestTask extends AppTask {
 			// Holds this background task for 10 s before reporting completion.
 			TimeUnit.SECONDS.sleep(10);
 			publishProgress("100");
-			showResult (ResourceStrings.getString(R.string.test_complete),
-					ResourceStrings.getString(R.string.turn_off_resets));
+			showResult (ResourceStrings.getString2(R.string.test_complete),
+					ResourceStrings.getString2(R.string.turn_off_resets));
 		}  catch (Exception e) {
 			try {
-				showResult (dialogTitle, ResourceStrings.getString(R.string.test_exception)+
+				showResult (dialogTitle, ResourceStrings.getString2(R.string.test_exception)+
 						"\n>> "+e.getMessage()+" - "+e.getClass()+" <<");
 			} catch (InterruptedException E) {
-				result = result+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.resetToFactDef()\n";
 			}
-			result = result+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
+			log = log+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.resetToFactDef()\n";
 			cancel(true);
 		}
@@ -991,7 +991,7 @@ public class UsbTestTask extends AppTask {
 	 */
 	private void runControlPanelFaxTest() {
 		try {
-			showResult(dialogTitle, ResourceStrings.getString(R.string.fax_test_msg));
+			showResult(dialogTitle, ResourceStrings.getString2(R.string.fax_test_msg));
 			channel.setMode(2, true);
 			String httpHeader = "GET /DevMgmt/ProductConfigDyn.xml HTTP/1.1" + Base64AuthEncoder.crlf +
 					"USER-AGENT:printvendor Proxy/3.0..CONTENT-LENGTH:0" + Base64AuthEncoder.crlf +
@@ -1049,25 +1049,25 @@ public class UsbTestTask extends AppTask {
 						progress=progress+10;
 					}
 					TimeUnit.SECONDS.sleep(15);
-					showResult(dialogTitle, ResourceStrings.getString(R.string.fax_test_wait));
+					showResult(dialogTitle, ResourceStrings.getString2(R.string.fax_test_wait));
 					break;
 				default:
 					// Other product numbers get only this message, then fall through to the same
 					// completion message as the fax products.
-					showResult(dialogTitle, ResourceStrings.getString(R.string.no_fax_msg));
+					showResult(dialogTitle, ResourceStrings.getString2(R.string.no_fax_msg));
 					break;
 			}
-			showResult(dialogTitle, ResourceStrings.getString(R.string.fax_test_complete));
+			showResult(dialogTitle, ResourceStrings.getString2(R.string.fax_test_complete));
 			publishProgress("100");
 		}catch (Exception e) {
 			try {
-				showResult(dialogTitle, ResourceStrings.getString(R.string.test_exception) +
+				showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) +
 						"\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
 			} catch (InterruptedException E) {
-				result = result+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppFaxTask.runControlPanelFaxTest()\n";
 			}
-			result = result+"EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; " +
+			log = log+"EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; " +
 					"In method: AppFaxTask.runControlPanelFaxTest()\n";
 			cancel(true);
 		}
@@ -1098,8 +1098,8 @@ public class UsbTestTask extends AppTask {
 					"HOST:localhost" + Base64AuthEncoder.crlf + Base64AuthEncoder.crlf +
 					"<!-- THIS DATA SUBJECT TO DISCLAIMER(S) INCLUDED WITH THE PRODUCT OF ORIGIN. --><cim:CIMation xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:dd=\"http://www.printvendor.example/schemas/imaging/con/dictionaries/1.0/\" xmlns:cim=\"http://www.printvendor.example/schemas/imaging/con/ledm/CIMATION/2014/05/20\" xsi:schemaLocation=\"http://www.printvendor.example/schemas/imaging/con/dictionaries/1.0/ dd/DataDictionaryMasterLEDM.xsd http://www.printvendor.example/schemas/imaging/con/ledm/CIMATION/2014/05/20 CIMation.xsd\">";
 			//send 300 dpi payload
-			showResult(ResourceStrings.getString(R.string.message_dialog),
-					ResourceStrings.getString(R.string.scan_cal_msg)+" 300dpi");
+			showResult(ResourceStrings.getString2(R.string.message_dialog),
+					ResourceStrings.getString2(R.string.scan_cal_msg)+" 300dpi");
 			String payload =
 					"<cim:SCAN-CALIBRATION-DOWNLOAD-300-COLOR>512</cim:SCAN-CALIBRATION-DOWNLOAD-300-COLOR></cim:CIMation>";
 			// The header and payload go out as one request, so the closing tag must stay in the
@@ -1111,8 +1111,8 @@ public class UsbTestTask extends AppTask {
 			checkScanlineStats("300");
 			publishProgress("33");
 			//send 600 dpi payload
-			showResult(ResourceStrings.getString(R.string.message_dialog),
-					ResourceStrings.getString(R.string.scan_cal_msg)+" 600dpi");
+			showResult(ResourceStrings.getString2(R.string.message_dialog),
+					ResourceStrings.getString2(R.string.scan_cal_msg)+" 600dpi");
 			payload =
 					"<cim:SCAN-CALIBRATION-DOWNLOAD-600>512</cim:SCAN-CALIBRATION-DOWNLOAD-600></cim:CIMation>";
 			httpTotalBytes = (httpHeader + payload).getBytes();
@@ -1121,8 +1121,8 @@ public class UsbTestTask extends AppTask {
 			checkScanlineStats("600");
 			publishProgress("66");
 			//send 1200 payload
-			showResult(ResourceStrings.getString(R.string.message_dialog),
-					ResourceStrings.getString(R.string.scan_cal_msg)+" 1200dpi");
+			showResult(ResourceStrings.getString2(R.string.message_dialog),
+					ResourceStrings.getString2(R.string.scan_cal_msg)+" 1200dpi");
 			payload =
 					"<cim:SCAN-CALIBRATION-DOWNLOAD-1200>512</cim:SCAN-CALIBRATION-DOWNLOAD-1200></cim:CIMation>";
 			httpTotalBytes = (httpHeader + payload).getBytes();
@@ -1130,17 +1130,17 @@ public class UsbTestTask extends AppTask {
 			TimeUnit.SECONDS.sleep(8);
 			checkScanlineStats("1200");
 			publishProgress("100");
-			showResult(ResourceStrings.getString(R.string.message_dialog),
-					ResourceStrings.getString(R.string.scan_cal_completed));
+			showResult(ResourceStrings.getString2(R.string.message_dialog),
+					ResourceStrings.getString2(R.string.scan_cal_completed));
 		}catch(Exception e){
 			try {
-				showResult(dialogTitle, ResourceStrings.getString(R.string.test_exception) +
+				showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) +
 						"\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
 			} catch (InterruptedException E) {
-				result = result+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.scannerCalibration()\n";
 			}
-			result = result+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
+			log = log+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.scannerCalibration()\n";
 			cancel(true);
 		}
@@ -1155,7 +1155,7 @@ public class UsbTestTask extends AppTask {
 
 			// The "5" matches the five model strings that follow. The same strings must appear in
 			// the comparisons below, or no file is sent.
-			publishProgress(ResourceStrings.getString(R.string.select_model), "5", "pop-up",
+			publishProgress(ResourceStrings.getString2(R.string.select_model), "5", "pop-up",
 					"6GW62E - LJ M209dw E",
 					"6GW62F - LJ M209dw",
                     "6GW64A - LJ M208dw",
@@ -1165,7 +1165,7 @@ public class UsbTestTask extends AppTask {
 				try {
 					"monitor".wait();
 				} catch (InterruptedException e) {
-					result = result+"EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; " +
+					log = log+"EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; " +
 							"In method: AppUSBTask.runUSBTest()\n";
 				}
 			}
@@ -1192,22 +1192,22 @@ public class UsbTestTask extends AppTask {
 
 			publishProgress("50");
 
-			showResult(ResourceStrings.getString(R.string.wait), ResourceStrings.getString(R.string.wait_printer));
+			showResult(ResourceStrings.getString2(R.string.wait), ResourceStrings.getString2(R.string.wait_printer));
 			// Cleared so the next pop-up test does not start with this model string.
 			AppTask.selection = "NULL";
-			showResult(ResourceStrings.getString(R.string.test_complete),
-					ResourceStrings.getString(R.string.test_complete));
+			showResult(ResourceStrings.getString2(R.string.test_complete),
+					ResourceStrings.getString2(R.string.test_complete));
 			publishProgress("100");
 
 		} catch (Exception e) {
 			try {
-				showResult(dialogTitle, ResourceStrings.getString(R.string.test_exception) +
+				showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) +
 						"\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
 			} catch (InterruptedException E) {
-				result = result + "EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log + "EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.sendBoidFile()\n";
 			}
-			result = result + "EXCEPTION: " + e.getStackTrace()[1] + " ; " + e.getClass() + " ; " +
+			log = log + "EXCEPTION: " + e.getStackTrace()[1] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.sendBoidFile()\n";
 			cancel(true);
 		}
@@ -1230,30 +1230,30 @@ public class UsbTestTask extends AppTask {
 			byte[] HeaderBytes = httpHeader.getBytes();
 			String HeaderResponse = channel.request(HeaderBytes, 0);
 			String CP_FWRev = TagExtractor.extractTagValue(HeaderResponse, "<mcdyn:ControlPanelCodeVersion>", 1);
-			showResult(ResourceStrings.getString(R.string.ctrl_panel_fw_rev), CP_FWRev);
+			showResult(ResourceStrings.getString2(R.string.ctrl_panel_fw_rev), CP_FWRev);
 			publishProgress("60");
 
 			String CPFwFile = EyrieTestCatalog.colossusFile;
 			channel.setMode(1, true);
 			//if current endpoint revision < current status file version
 			if (CP_FWRev.compareTo(latestCpFwRev)<0) {
-				showResult(ResourceStrings.getString(R.string.fw_update_to), "Rev: " + latestCpFwRev +" filename: "+CPFwFile);
+				showResult(ResourceStrings.getString2(R.string.fw_update_to), "Rev: " + latestCpFwRev +" filename: "+CPFwFile);
 				sendFile(CPFwFile, true, true);
 				publishProgress("100");
-				showResult(ResourceStrings.getString(R.string.wait), ResourceStrings.getString(R.string.wait_initialize));
+				showResult(ResourceStrings.getString2(R.string.wait), ResourceStrings.getString2(R.string.wait_initialize));
 			} else {
-				showResult(ResourceStrings.getString(R.string.message_dialog), ResourceStrings.getString(R.string.no_fw_update) + latestCpFwRev);
+				showResult(ResourceStrings.getString2(R.string.message_dialog), ResourceStrings.getString2(R.string.no_fw_update) + latestCpFwRev);
 			}
 			publishProgress("100");
 		} catch (Exception e) {
 			try {
-				showResult(dialogTitle, ResourceStrings.getString(R.string.test_exception) +
+				showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) +
 						"\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
 			} catch (InterruptedException E) {
-				result = result+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.sendCtrlPanelFW()\n";
 			}
-			result = result+"EXCEPTION: " + e.getStackTrace()[1] + " ; " + e.getClass() + " ; " +
+			log = log+"EXCEPTION: " + e.getStackTrace()[1] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.sendCtrlPanelFW()\n";
 			cancel(true);
 		}
@@ -1276,32 +1276,32 @@ public class UsbTestTask extends AppTask {
 			byte[] HeaderBytes1 = httpHeader.getBytes();
 			String headResponse1 = channel.request(HeaderBytes1, 0);
 			String DCCFwRev = TagExtractor.extractTagValue(headResponse1, "<dd:ModelNumber>", 1);
-			showResult(ResourceStrings.getString(R.string.dcc_fw_rev), DCCFwRev);
+			showResult(ResourceStrings.getString2(R.string.dcc_fw_rev), DCCFwRev);
 			publishProgress("60");
 
 			//if current endpoint revision < latest revision
 			if (DCCFwRev.compareTo(latestDccFwRev)<0) {
-				showResult(ResourceStrings.getString(R.string.fw_update_to), latestDccFwRev);
+				showResult(ResourceStrings.getString2(R.string.fw_update_to), latestDccFwRev);
 				channel.setMode(1, true);
 				sendFile(EyrieTestCatalog.dccFile, true, true);
 				publishProgress("80");
 				// Blocks this task for 121 s after the DCC file is sent, before the wait message
 				// is shown.
 				TimeUnit.SECONDS.sleep(121);
-				showResult(ResourceStrings.getString(R.string.wait), ResourceStrings.getString(R.string.wait_initialize));
+				showResult(ResourceStrings.getString2(R.string.wait), ResourceStrings.getString2(R.string.wait_initialize));
 			} else {
-				showResult(ResourceStrings.getString(R.string.message_dialog), ResourceStrings.getString(R.string.no_fw_update) + latestDccFwRev);
+				showResult(ResourceStrings.getString2(R.string.message_dialog), ResourceStrings.getString2(R.string.no_fw_update) + latestDccFwRev);
 			}
 			publishProgress("100");
 		} catch (Exception e) {
 			try {
-				showResult(dialogTitle, ResourceStrings.getString(R.string.test_exception) +
+				showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) +
 						"\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
 			} catch (InterruptedException E) {
-				result = result+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.sendDCCFWFile()\n";
 			}
-			result = result+"EXCEPTION: " + e.getStackTrace()[1] + " ; " + e.getClass() + " ; " +
+			log = log+"EXCEPTION: " + e.getStackTrace()[1] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.sendDCCFWFile()\n";
 			cancel(true);
 		}
@@ -1328,30 +1328,30 @@ public class UsbTestTask extends AppTask {
 			String response = channel.request(bodyBytes, 0);
 			String fmtrFWRev = TagExtractor.extractTagValue(response, "<dd:Date>", 1);
 			String productNumber = TagExtractor.extractTagValue(response, "<dd:ProductNumber>", 1);
-			showResult(productNumber+" - "+ResourceStrings.getString(R.string.fw_rev_date), fmtrFWRev);
+			showResult(productNumber+" - "+ResourceStrings.getString2(R.string.fw_rev_date), fmtrFWRev);
 			publishProgress("60");
 
 			String fmtrFwFile = EyrieTestCatalog.apolloFile;
 			channel.setMode(1, true);
 			//if current endpoint revision < latest revision
 			if (fmtrFWRev.compareTo(latestFwRev)<0) {
-				showResult(ResourceStrings.getString(R.string.fw_update_to), latestFwRev+" filename: "+fmtrFwFile);
+				showResult(ResourceStrings.getString2(R.string.fw_update_to), latestFwRev+" filename: "+fmtrFwFile);
 				sendFile(fmtrFwFile, true, true);
 				publishProgress("100");
-				showResult(ResourceStrings.getString(R.string.wait), ResourceStrings.getString(R.string.wait_initialize));
+				showResult(ResourceStrings.getString2(R.string.wait), ResourceStrings.getString2(R.string.wait_initialize));
 			} else {
-				showResult(ResourceStrings.getString(R.string.message_dialog), ResourceStrings.getString(R.string.no_fw_update) + latestFwRev);
+				showResult(ResourceStrings.getString2(R.string.message_dialog), ResourceStrings.getString2(R.string.no_fw_update) + latestFwRev);
 			}
 			publishProgress("100");
 		} catch (Exception e) {
 			try {
-				showResult(dialogTitle, ResourceStrings.getString(R.string.test_exception) +
+				showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) +
 						"\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
 			} catch (InterruptedException E) {
-				result = result+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.sendFmtrFWFile()\n";
 			}
-			result = result+"EXCEPTION: " + e.getStackTrace()[1] + " ; " + e.getClass() + " ; " +
+			log = log+"EXCEPTION: " + e.getStackTrace()[1] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.sendFmtrFWFile()\n";
 			cancel(true);
 		}
@@ -1376,30 +1376,30 @@ public class UsbTestTask extends AppTask {
 			// Takes the second ControlPanelCodeVersion occurrence; sendCtrlPanelFw reads the first
 			// one as the control panel revision.
 			String tonerGaugeRev = TagExtractor.extractTagValue(headResponse1, "<mcdyn:ControlPanelCodeVersion>", 2);
-			showResult(ResourceStrings.getString(R.string.toner_gauge_fw_rev), tonerGaugeRev);
+			showResult(ResourceStrings.getString2(R.string.toner_gauge_fw_rev), tonerGaugeRev);
 			publishProgress("60");
 
 			String tonerFwFile = EyrieTestCatalog.tonerGaugeFile;
 			channel.setMode(1, true);
 			//if current endpoint revision < latest revision
 			if (tonerGaugeRev.compareTo(latestTgFwRev)<0) {
-				showResult(ResourceStrings.getString(R.string.fw_update_to), "Rev: "+latestTgFwRev+" filename: "+tonerFwFile);
+				showResult(ResourceStrings.getString2(R.string.fw_update_to), "Rev: "+latestTgFwRev+" filename: "+tonerFwFile);
 				sendFile(tonerFwFile, true, true);
 				publishProgress("100");
-				showResult(ResourceStrings.getString(R.string.wait), ResourceStrings.getString(R.string.wait_initialize));
+				showResult(ResourceStrings.getString2(R.string.wait), ResourceStrings.getString2(R.string.wait_initialize));
 			} else {
-				showResult(ResourceStrings.getString(R.string.message_dialog), ResourceStrings.getString(R.string.no_fw_update) + latestTgFwRev);
+				showResult(ResourceStrings.getString2(R.string.message_dialog), ResourceStrings.getString2(R.string.no_fw_update) + latestTgFwRev);
 			}
 			publishProgress("100");
 		} catch (Exception e) {
 			try {
-				showResult(dialogTitle, ResourceStrings.getString(R.string.test_exception) +
+				showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) +
 						"\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
 			} catch (InterruptedException E) {
-				result = result+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.sendTonerGaugeFW()\n";
 			}
-			result = result+"EXCEPTION: " + e.getStackTrace()[1] + " ; " + e.getClass() + " ; " +
+			log = log+"EXCEPTION: " + e.getStackTrace()[1] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.sendTonerGaugeFW()\n";
 			cancel(true);
 		}
@@ -1411,13 +1411,13 @@ public class UsbTestTask extends AppTask {
 	 */
 	private void  runUsbTest() {
 		try {
-			publishProgress(ResourceStrings.getString(R.string.select_paper_size), "2", "pop-up",
-					ResourceStrings.getString(R.string.letter), ResourceStrings.getString(R.string.a4));
+			publishProgress(ResourceStrings.getString2(R.string.select_paper_size), "2", "pop-up",
+					ResourceStrings.getString2(R.string.letter), ResourceStrings.getString2(R.string.a4));
 			synchronized ("monitor") {
 				try {
 					"monitor".wait();
 				} catch (InterruptedException e) {
-					result = result+"EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; " +
+					log = log+"EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; " +
 							"In method: AppUSBTask.runUSBTest()\n";
 				}
 			}
@@ -1437,13 +1437,13 @@ public class UsbTestTask extends AppTask {
             // audit file is skipped.
             if (auditId22.equals("1")||auditId23.equals("2")) {
 				String auditLogCount = findValueById(response, "24");
-				showResult(ResourceStrings.getString(R.string.message_dialog)
-						, ResourceStrings.getString(R.string.audit_counter_msg) + " " + auditLogCount);
+				showResult(ResourceStrings.getString2(R.string.message_dialog)
+						, ResourceStrings.getString2(R.string.audit_counter_msg) + " " + auditLogCount);
 				// Counts from 0 to 99 pass. At 100 or more the method returns before any IMQS file
 				// is sent and without publishing 100.
 				if (Integer.parseInt(auditLogCount) > 99) {
-					showResult(ResourceStrings.getString(R.string.error)
-							, ResourceStrings.getString(R.string.audit_counter_err));
+					showResult(ResourceStrings.getString2(R.string.error)
+							, ResourceStrings.getString2(R.string.audit_counter_err));
 					return;
 				}
 				channel.setMode(1, true);
@@ -1455,31 +1455,31 @@ public class UsbTestTask extends AppTask {
 			String File = "";
 			// A selection that matches neither paper string, such as "NULL" after an interrupted
 			// wait, sends no IMQS file, yet the test still reports complete.
-			if (AppTask.selection.equals(ResourceStrings.getString(R.string.letter))) {
+			if (AppTask.selection.equals(ResourceStrings.getString2(R.string.letter))) {
 				channel.setMode(1, true);
 				File = EyrieTestCatalog.imqsLtrMonoFile;
 				sendFile(File, false, false);
-			} else if (AppTask.selection.equals(ResourceStrings.getString(R.string.a4))){
+			} else if (AppTask.selection.equals(ResourceStrings.getString2(R.string.a4))){
 				channel.setMode(1, true);
 				File = EyrieTestCatalog.imqsA4MonoFile;
 				sendFile(File, false, false);
 			}
 			publishProgress("50");
-			showResult(ResourceStrings.getString(R.string.wait), ResourceStrings.getString(R.string.wait_printer));
+			showResult(ResourceStrings.getString2(R.string.wait), ResourceStrings.getString2(R.string.wait_printer));
 			AppTask.selection = "NULL";
-			showResult(ResourceStrings.getString(R.string.test_complete),
-					ResourceStrings.getString(R.string.test_complete));
+			showResult(ResourceStrings.getString2(R.string.test_complete),
+					ResourceStrings.getString2(R.string.test_complete));
 			publishProgress("100");
 
 		} catch (Exception e) {
 			try {
-				showResult(dialogTitle, ResourceStrings.getString(R.string.test_exception) +
+				showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) +
 						"\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
 			} catch (InterruptedException E) {
-				result = result+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.runUSBTest()\n";
 			}
-			result = result+"EXCEPTION: " + e.getStackTrace()[1] + " ; " + e.getClass() + " ; " +
+			log = log+"EXCEPTION: " + e.getStackTrace()[1] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.runUSBTest()\n";
 			cancel(true);
 		}
@@ -1569,22 +1569,22 @@ public class UsbTestTask extends AppTask {
 			//read back the new PIN
 			String newPin = findValueById(response, "15");
 
-			showResult(ResourceStrings.getString(R.string.new_PIN), newPin);
+			showResult(ResourceStrings.getString2(R.string.new_PIN), newPin);
 
 			// Cleared so a later test does not pick up this entry as its selection.
 			AppTask.selection = "NULL";
 			publishProgress("100");
-			showResult(ResourceStrings.getString(R.string.test_complete),
-					ResourceStrings.getString(R.string.test_complete));
+			showResult(ResourceStrings.getString2(R.string.test_complete),
+					ResourceStrings.getString2(R.string.test_complete));
 		} catch (Exception e) {
 			try {
-				showResult(dialogTitle, ResourceStrings.getString(R.string.test_exception) +
+				showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) +
 						"\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
 			} catch (InterruptedException E) {
-				result = result+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.runInputPIN()\n";
 			}
-			result = result+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
+			log = log+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.runInputPIN()\n";
 			cancel(true);
 		}
@@ -1639,22 +1639,22 @@ public class UsbTestTask extends AppTask {
 			response = channel.request(bodyBytes, 0);
 			serialNumber = TagExtractor.extractTagValue(response, "<dd:SerialNumber>", 1);
 
-			showResult(ResourceStrings.getString(R.string.new_serial_number_laserjets), serialNumber);
+			showResult(ResourceStrings.getString2(R.string.new_serial_number_laserjets), serialNumber);
 			AppTask.selection = "NULL";
 			publishProgress("100");
-			showResult(ResourceStrings.getString(R.string.test_complete),
-					ResourceStrings.getString(R.string.test_complete));
+			showResult(ResourceStrings.getString2(R.string.test_complete),
+					ResourceStrings.getString2(R.string.test_complete));
 
 
 		} catch (Exception e) {
 			try {
-				showResult(dialogTitle, ResourceStrings.getString(R.string.test_exception) +
+				showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) +
 						"\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
 			} catch (InterruptedException E) {
-				result = result+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log+"EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.runInputSN()\n";
 			}
-			result = result+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
+			log = log+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.runInputSN()\n";
 			cancel(true);
 		}
@@ -1694,7 +1694,7 @@ public class UsbTestTask extends AppTask {
 					sendDccFwFile();
 				} else if (selectedTest.equals(commands.usbTest)) {
 					runUsbTest();
-				} else if (selectedTest.equals(commands.magicFrameTest)) {
+				} else if (selectedTest.equals(commands.magicFrame)) {
 					magicFrameTest();
 				} else if (selectedTest.equals(commands.pickKickTest)) {
 					pickKickTest();
@@ -1716,23 +1716,23 @@ public class UsbTestTask extends AppTask {
 				}
 				else {
 					// Command strings not listed above only get the not-implemented message.
-					showResult (dialogTitle, ResourceStrings.getString(R.string.test_not_implemented));
+					showResult (dialogTitle, ResourceStrings.getString2(R.string.test_not_implemented));
 				}
 			}
 
 		}  catch (Exception e) {
 			try {
-				showResult (dialogTitle, ResourceStrings.getString(R.string.test_exception)+
+				showResult (dialogTitle, ResourceStrings.getString2(R.string.test_exception)+
 						"\n>> "+e.getMessage()+" - "+e.getClass()+" <<");
 			} catch (InterruptedException E) {
-				result = result + "EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
+				log = log + "EXCEPTION: " + E.getMessage() + " ; " + E.getClass() + " ; " +
 						"In method: AppUSBTask.doInBackground() - 1.1\n";
 			}
-			result = result + "EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; " +
+			log = log + "EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.doInBackground() - 1.2\n";
 			cancel(true);
 		}
-		return result;
+		return log;
 	}
 
 

@@ -2,7 +2,7 @@ package com.hp.eyrieapp.eyrieapp;
 
 import com.hp.eyrieapp.AppTask;
 import com.hp.eyrieapp.BaseDrawerActivity;
-import com.hp.eyrieapp.Localizer;
+import com.hp.eyrieapp.resources.ResourceStrings;
 import com.hp.quorra.eyrieapp.unsecure.R;
 
 import java.io.IOException;
@@ -24,9 +24,9 @@ public class WifiTestTask extends AppTask
 
 	public WifiTestTask(BaseDrawerActivity drawerActivity)
 	{
-		activity = drawerActivity;
-		statusText = "NULL";
-		assets = activity.getAssets();
+		listener = drawerActivity;
+		address = "NULL";
+		assets = listener.getAssets();
 	}
 
 	@Override
@@ -48,11 +48,11 @@ public class WifiTestTask extends AppTask
 			{
 				if (params[1].equals(catalog.printWifi))
 				{
-					sendFile("PrintFiles/wifi.prn.gif", false, true);
+					sendInternalFileOnNetwork("PrintFiles/wifi.prn.gif", false, true);
 				}
 				else
 				{
-					showMessage(output, Localizer.ResourceStrings.getString2(R.string.test_not_implemented));
+					showResult(dialogTitle, ResourceStrings.getString2(R.string.test_not_implemented));
 				}
 			}
 		}
@@ -61,7 +61,7 @@ public class WifiTestTask extends AppTask
 			try
 			{
 				// The host is shown back to the user so that a mistyped address is visible.
-				showMessage(output, Localizer.ResourceStrings.getString2(R.string.test_exception_host) + "\n>> " + params[0] + " <<");
+				showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception_host) + "\n>> " + params[0] + " <<");
 			}
 			catch (InterruptedException ie)
 			{
@@ -76,7 +76,7 @@ public class WifiTestTask extends AppTask
 			// exception is a subclass of IOException.
 			try
 			{
-				showMessage(output, Localizer.ResourceStrings.getString2(R.string.test_exception_io) + "\n>> " + e.getMessage() + " <<");
+				showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception_io) + "\n>> " + e.getMessage() + " <<");
 			}
 			catch (InterruptedException ie)
 			{
@@ -89,7 +89,7 @@ public class WifiTestTask extends AppTask
 		{
 			try
 			{
-				showMessage(output, Localizer.ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
+				showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
 			}
 			catch (InterruptedException ie)
 			{
@@ -111,7 +111,7 @@ public class WifiTestTask extends AppTask
 				{
 					try
 					{
-						showMessage(output, Localizer.ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
+						showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
 					}
 					catch (InterruptedException ie)
 					{

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Each method shows a dialog and returns at once. When the user answers, a thread waiting on lock
- * is woken, and any result is left in AppTask.dialogResult.
+ * is woken, and any result is left in AppTask.selection.
  */
 public class DialogHelper {
 
@@ -32,9 +32,9 @@ public class DialogHelper {
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                synchronized (AppTask.dialogResult) {
+                synchronized (AppTask.selection) {
                     AlertDialog alert = (AlertDialog) dialog;
-                    AppTask.dialogResult = alert.getListView()
+                    AppTask.selection = alert.getListView()
                             .getAdapter().getItem(item).toString();
                 }
 
@@ -70,8 +70,8 @@ public class DialogHelper {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        synchronized (AppTask.dialogResult) {
-                            AppTask.dialogResult = editText.getText().toString();
+                        synchronized (AppTask.selection) {
+                            AppTask.selection = editText.getText().toString();
                         }
 
                         synchronized (lock) {
@@ -83,9 +83,9 @@ public class DialogHelper {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        synchronized (AppTask.dialogResult) {
+                        synchronized (AppTask.selection) {
                             // Cancel stores the literal text "NULL", not a null reference.
-                            AppTask.dialogResult = "NULL";
+                            AppTask.selection = "NULL";
                         }
 
                         synchronized (lock) {
@@ -99,8 +99,8 @@ public class DialogHelper {
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                synchronized (AppTask.dialogResult) {
-                    AppTask.dialogResult = "NULL";
+                synchronized (AppTask.selection) {
+                    AppTask.selection = "NULL";
                 }
 
                 synchronized (lock) {

@@ -32,9 +32,9 @@ public class QuorraTestLogView extends TextView {
         String textToShow = super.getText() + "\n" + newText;
         int linesSeen = 0;
         int indexOfCR = textToShow.lastIndexOf('\n');
-        // With 400px height and 40px lines, maxLines is 9. The loop then stops at the 11th newline
-        // from the end, leaving 11 lines.
-        while (indexOfCR > 0 && linesSeen <= maxLines) {
+        // With 400px height and 40px lines, maxLines is 9. The loop then stops at the 10th newline
+        // from the end, leaving the 10 lines that fit.
+        while (indexOfCR > 0 && linesSeen < maxLines) {
             linesSeen++;
             indexOfCR --;
             indexOfCR = textToShow.lastIndexOf('\n', indexOfCR);
