@@ -136,11 +136,13 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
     @Override
     public void onSetupHook() {
         animationState = 1;
+        onWindowFocusChanged(hasWindowFocus());
     }
 
     @Override
     public void onTeardownHook() {
         animationState = 2;
+        onWindowFocusChanged(hasWindowFocus());
     }
 
     @Override
@@ -434,11 +436,13 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
     @Override
     public void onStartPollingHook(){
         animationState = 3;
+        onWindowFocusChanged(hasWindowFocus());
     }
 
     @Override
     public void onStopPollingHook() {
         animationState = 4;
+        onWindowFocusChanged(hasWindowFocus());
     }
 
     /**
