@@ -16,6 +16,7 @@ import com.hp.eyrieapp.eyrieapp.AppMainEntryPointActivity;
 import com.hp.eyrieapp.eyrieapp.EyrieTestCatalog;
 import com.hp.quorra.eyrieapp.unsecure.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class EntryPointJobsTest {
     private AppMainEntryPointActivity activity;
     private final Phone phone = new Phone();
 
+    @After
+    public void answerUntilNoTaskRuns() throws Exception {
+        phone.finish();
+    }
+
     @Before
     public void startApp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -70,10 +76,7 @@ public class EntryPointJobsTest {
         controller.windowFocusChanged(false);
         Phone.idle();
         Spinner tests = activity.findViewById(R.id.spinnerTests);
-        tests.setSelection(test);
-        // Robolectric's spinner tells its listener at once; a phone tells it at the next layout
-        org.robolectric.util.ReflectionHelpers.setField(android.widget.AdapterView.class, tests, "mOldSelectedPosition", test);
-        org.robolectric.util.ReflectionHelpers.setField(android.widget.AdapterView.class, tests, "mOldSelectedRowId", (long) test);
+        Phone.pick(tests, test);
         controller.windowFocusChanged(true);
         Phone.idle();
     }
@@ -300,6 +303,20 @@ public class EntryPointJobsTest {
         assertTrue(about.isShowing());
         about.findViewById(R.id.btnOK).performClick();
         assertFalse(about.isShowing());
+    }
+
+    @Test
+    public void settingsSummaryFollowsTheChoiceAndUpReturns() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        android.preference.ListPreference language = (android.preference.ListPreference) settings.findPreference("report_language");
+        assertTrue(language.getOnPreferenceChangeListener().onPreferenceChange(language, "es"));
+        assertEquals("Spanish", language.getSummary());
+        language.getOnPreferenceChangeListener().onPreferenceChange(language, "fr");
+        assertEquals("Spanish", language.getSummary());
+        Intent up = settings.getParentActivityIntent();
+        assertEquals(AppMainEntryPointActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(settings.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home)));
     }
 
     @Test

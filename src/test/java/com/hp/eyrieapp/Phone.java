@@ -49,6 +49,16 @@ public class Phone {
         return content.getBytes();
     }
 
+    /**
+     * Picks a test in the spinner. Robolectric's spinner tells its listener at once, where a
+     * phone tells it at the next layout, so the layout is kept from telling it again.
+     */
+    public static void pick(android.widget.Spinner tests, int test) {
+        tests.setSelection(test);
+        org.robolectric.util.ReflectionHelpers.setField(android.widget.AdapterView.class, tests, "mOldSelectedPosition", test);
+        org.robolectric.util.ReflectionHelpers.setField(android.widget.AdapterView.class, tests, "mOldSelectedRowId", (long) test);
+    }
+
     public Phone reply(String... texts) {
         Collections.addAll(replies, texts);
         return this;
@@ -73,12 +83,25 @@ public class Phone {
         }
     }
 
-    /** Waits until a dialog whose title or message contains text has been answered. */
-    public void untilDialog(final String text, int seconds) throws Exception {
+    /** Answers what the tests still ask until no task runs, so that none is left waiting. */
+    public void finish() throws Exception {
         until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shown(text);
+                return ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                        && shadowOf(Looper.getMainLooper()).isIdle();
+            }
+        }, 60);
+    }
+
+    /** Waits until a new dialog whose title or message contains text has been answered. */
+    public void untilDialog(final String text, int seconds) throws Exception {
+        final int from = dialogs.size();
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (String dialog : dialogs.subList(from, dialogs.size())) if (dialog.contains(text)) return true;
+                return false;
             }
         }, seconds);
     }
