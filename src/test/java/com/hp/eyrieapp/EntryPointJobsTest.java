@@ -93,8 +93,7 @@ public class EntryPointJobsTest {
 
     private void runUsb(int test) throws Exception {
         pick(0, test);
-        phone.until(completed(), 40);
-        phone.untilDialog("Test complete", 20);
+        phone.until(() -> completed().call() && phone.shown("Test complete: Test complete"), 40);
     }
 
     @Test
@@ -221,7 +220,7 @@ public class EntryPointJobsTest {
     public void ethernetTestFindsThePrinterByProbingAndSendsLanprint() throws Exception {
         byte[] lanprint = Phone.putFile(EyrieTestCatalog.lanPrintFile, "lanprint job");
         pick(1, 0);
-        phone.until(completed(), 20);
+        phone.until(() -> completed().call() && network.jobs.size() == 1, 20);
         assertEquals(1, network.jobs.size());
         assertArrayEquals(lanprint, network.jobs.get(0));
         assertTrue(activity.logBuffer.contains("Printer IP Address: " + NetworkPrinter.printerAddress));
@@ -230,8 +229,7 @@ public class EntryPointJobsTest {
     @Test
     public void wifiTestSendsTheWifiPrintAssetToTheGateway() throws Exception {
         pick(2, 0);
-        phone.until(completed(), 30);
-        assertEquals(1, network.jobs.size());
+        phone.until(() -> completed().call() && network.jobs.size() == 1, 30);
         byte[] asset = new byte[4096];
         int n = activity.getAssets().open("PrintFiles/wifi.prn.gif").read(asset);
         assertArrayEquals(Arrays.copyOf(asset, n), network.jobs.get(0));

@@ -132,7 +132,7 @@ public class TestActivityJobsTest {
     @Test
     public void faxTestsGoToThePrinterOrTheControlPanel() throws Exception {
         run(catalog.faxLabel, catalog.faxTest, "The fax test finished.");
-        assertEquals(1, network.faxTests);
+        phone.until(() -> network.faxTests == 1, 10);
         assertTrue(phone.shown("The fax test was sent."));
         run(catalog.faxLabel, catalog.faxTestControlPanel, "The fax test finished.");
         assertTrue(phone.shown("Start the fax test from the printer control panel."));
@@ -151,6 +151,7 @@ public class TestActivityJobsTest {
     public void firmwareVersionAndReflash() throws Exception {
         run(catalog.firmwareLabel, catalog.readFwVersion, "Firmware version: FDP1CP1416AR");
         run(catalog.firmwareLabel, catalog.baseFw, "Firmware sent. Wait for the printer to restart.");
+        phone.until(() -> network.jobs.size() == 1, 10);
         byte[] asset = new byte[8192];
         int n = activity.getAssets().open("FirmwareFiles/base_FDP1CN1416AR.gif").read(asset);
         assertArrayEquals(Arrays.copyOf(asset, n), network.jobs.get(0));
