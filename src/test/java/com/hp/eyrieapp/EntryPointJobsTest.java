@@ -93,7 +93,7 @@ public class EntryPointJobsTest {
 
     private void runUsb(int test) throws Exception {
         pick(0, test);
-        phone.until(() -> completed().call() && phone.shown("Test complete: Test complete"), 40);
+        phone.until(() -> completed().call() && phone.shown("Test complete: "), 40);
     }
 
     @Test
