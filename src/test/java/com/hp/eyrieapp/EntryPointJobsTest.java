@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -16,23 +15,18 @@ import com.hp.eyrieapp.eyrieapp.AppMainEntryPointActivity;
 import com.hp.eyrieapp.eyrieapp.EyrieTestCatalog;
 import com.hp.quorra.eyrieapp.unsecure.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import standin.NetworkPrinter;
-import standin.UsbPrinter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -42,26 +36,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs of the launcher activity, started as a user starts it, with the stand-in printers. */
-@RunWith(RobolectricTestRunner.class)
-public class EntryPointJobsTest {
+public class EntryPointJobsTest extends PrintersAttached {
 
-    private UsbPrinter usb;
-    private NetworkPrinter network;
     private ActivityController<AppMainEntryPointActivity> controller;
     private AppMainEntryPointActivity activity;
-    private final Phone phone = new Phone();
-
-    @After
-    public void answerUntilNoTaskRuns() throws Exception {
-        phone.finish();
-    }
 
     @Before
     public void startApp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        usb = UsbPrinter.attach();
-        network = NetworkPrinter.start();
-        NetworkPrinter.wifiTo();
         controller = Robolectric.buildActivity(AppMainEntryPointActivity.class).setup();
         controller.windowFocusChanged(true);
         phone.focus = controller;
@@ -268,6 +249,18 @@ public class EntryPointJobsTest {
         assertTrue(polling[0]);
         assertEquals(null, activity.findViewById(R.id.port_animation).getBackground());
         assertEquals(View.GONE, activity.findViewById(R.id.usb).getVisibility());
+        activity.onSetupHook();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.eth_animation_layout).getVisibility());
+        assertTrue(((AnimationDrawable) activity.findViewById(R.id.eth_animation).getBackground()).isRunning());
+        activity.onTeardownHook();
+        assertEquals(View.GONE, activity.findViewById(R.id.eth_animation_layout).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fax_animation_layout).getVisibility());
+        assertTrue(((AnimationDrawable) activity.findViewById(R.id.fax_usb_port_animation).getBackground()).isRunning());
+        activity.onStopPollingHook();
+        assertEquals(View.GONE, activity.findViewById(R.id.fax_animation_layout).getVisibility());
+        assertTrue(((AnimationDrawable) activity.findViewById(R.id.port_animation).getBackground()).isRunning());
+        activity.resetAnimations();
+        assertEquals(null, activity.findViewById(R.id.port_animation).getBackground());
     }
 
     private void drawer(int position) {

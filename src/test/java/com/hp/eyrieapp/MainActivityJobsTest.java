@@ -2,9 +2,6 @@ package com.hp.eyrieapp;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Environment;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -13,42 +10,24 @@ import com.hp.eyrieapp.eyrieapp.AppMainActivity;
 import com.hp.eyrieapp.eyrieapp.AppTestActivity;
 import com.hp.quorra.eyrieapp.unsecure.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.NetworkPrinter;
-import standin.UsbPrinter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The second launcher entry: categories, tests and Start, and its options menu. */
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityJobsTest {
+public class MainActivityJobsTest extends PrintersAttached {
 
     private AppMainActivity activity;
-    private final Phone phone = new Phone();
-
-    @After
-    public void answerUntilNoTaskRuns() throws Exception {
-        phone.finish();
-    }
 
     @Before
     public void startApp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        UsbPrinter.attach();
-        NetworkPrinter.start();
-        NetworkPrinter.wifiTo();
         activity = Robolectric.buildActivity(AppMainActivity.class).setup().get();
     }
 

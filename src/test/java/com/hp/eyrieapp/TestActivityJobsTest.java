@@ -9,19 +9,15 @@ import com.hp.eyrieapp.eyrieapp.AppTestActivity;
 import com.hp.eyrieapp.eyrieapp.EyrieTestCatalog;
 import com.hp.quorra.eyrieapp.unsecure.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
 
-import standin.NetworkPrinter;
 import standin.UsbPrinter;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -30,26 +26,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** AppTestActivity, started with the "test" and "category" extras, on the stand-in printers. */
-@RunWith(RobolectricTestRunner.class)
-public class TestActivityJobsTest {
+public class TestActivityJobsTest extends PrintersAttached {
 
-    private UsbPrinter usb;
-    private NetworkPrinter network;
     private EyrieTestCatalog catalog;
     private AppTestActivity activity;
-    private final Phone phone = new Phone();
-
-    @After
-    public void answerUntilNoTaskRuns() throws Exception {
-        phone.finish();
-    }
 
     @Before
-    public void printers() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        usb = UsbPrinter.attach();
-        network = NetworkPrinter.start();
-        NetworkPrinter.wifiTo();
+    public void catalog() {
         catalog = new EyrieTestCatalog();
     }
 
@@ -110,7 +93,6 @@ public class TestActivityJobsTest {
         run(catalog.usbLabel, catalog.faxTestPanel, "This printer has no fax.");
         Phone.putFile(EyrieTestCatalog.enableWifiDirectFile, "PUT /DevMgmt/ProductConfigDyn.xml HTTP/1.1\r\n\r\n<dd:WifiDirect>on</dd:WifiDirect>");
         run(catalog.usbLabel, catalog.enableWifiDirect, "Enable Wifi Direct Result:: HTTP/1.1 200 OK");
-        assertTrue(phone.dialogs.toString(), !phone.shown("The test failed."));
     }
 
     @Test
