@@ -11,6 +11,12 @@ import com.hp.quorra.eyrieapp.unsecure.R;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Works out the printer's address from the phone's Wi-Fi connection.
@@ -32,8 +38,8 @@ public class WifiAddressFinder {
 
     /**
      * The printer shares the phone's network: every other host of the subnet is probed on the
-     * printing port, and the first that accepts the connection is the printer. Returns "" when no
-     * host answers.
+     * printing port, several at a time, and the first in address order that accepts the
+     * connection is the printer. Returns "" when no host answers.
      */
     public static String findPrinterIpByPing(WifiInfo wifiInfo, BaseDrawerActivity activity) throws WifiException {
         DhcpInfo dhcp = connectedDhcp(wifiInfo, activity);
@@ -41,22 +47,33 @@ public class WifiAddressFinder {
         int mask = Integer.reverseBytes(dhcp.netmask);
         int network = own & mask;
         int broadcast = network | ~mask;
-        for (int host = network + 1; host != broadcast && host != network; host++) {
-            if (host == own) continue;
-            String address = toDotted(Integer.reverseBytes(host));
-            Socket socket = new Socket();
-            try {
-                socket.connect(new InetSocketAddress(address, printerPort), probeTimeout);
-                return address;
-            } catch (Exception e) {
-                // nothing listens there
-            } finally {
-                try {
-                    socket.close();
-                } catch (Exception e) {
-                    // already closed
-                }
+        List<String> addresses = new ArrayList<>();
+        List<Future<Boolean>> answers = new ArrayList<>();
+        ExecutorService probes = Executors.newFixedThreadPool(32);
+        try {
+            for (int host = network + 1; host != broadcast && host != network; host++) {
+                if (host == own) continue;
+                final String address = toDotted(Integer.reverseBytes(host));
+                addresses.add(address);
+                answers.add(probes.submit(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        try (Socket socket = new Socket()) {
+                            socket.connect(new InetSocketAddress(address, printerPort), probeTimeout);
+                            return true;
+                        } catch (Exception e) {
+                            return false;
+                        }
+                    }
+                }));
             }
+            for (int i = 0; i < answers.size(); i++) {
+                if (answers.get(i).get()) return addresses.get(i);
+            }
+        } catch (Exception e) {
+            // an interrupted search finds nothing
+        } finally {
+            probes.shutdownNow();
         }
         return "";
     }
