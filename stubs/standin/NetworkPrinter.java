@@ -57,12 +57,14 @@ public class NetworkPrinter {
                     while (true) {
                         try {
                             final Socket socket = server.accept();
-                            new Thread(new Runnable() {
+                            Thread connection = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     running.serve(socket);
                                 }
-                            }).start();
+                            });
+                            connection.setDaemon(true);
+                            connection.start();
                         } catch (Exception e) {
                             return;
                         }

@@ -27,7 +27,10 @@ public class AppTask extends AsyncTask<String,String,String> {
      * title.
      */
     public static final String dialogTitle = com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.message_dialog);
+    public static String nullValue = "NULL";
+    /** Reset to "NULL" by every network task that is created. */
     public static String address = "NULL";
+    /** The user's last answer to a pop-up list or edit box, "NULL" when there is none. */
     public static String selection = "NULL";
 
     /**

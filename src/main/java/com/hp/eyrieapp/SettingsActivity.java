@@ -65,7 +65,7 @@ public class SettingsActivity extends BaseToolbarActivity implements Preference.
         int pxValue = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue,
                 getResources().getDisplayMetrics());
 
-        int vertical_dp = (int) getResources().getDimension(R.dimen.activity_vertical_margin); // get vertical padding from dimens.xml
+        int vertical_dp = (int) (getResources().getDimension(R.dimen.activity_vertical_margin) / getResources().getDisplayMetrics().density); // get vertical padding from dimens.xml
         // The top padding keeps the list clear of the toolbar. For example, a value of 16 at
         // density 2.0 gives (16 + 40) * 2 = 112 px.
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, vertical_dp + 40, getResources().getDisplayMetrics()); // apply it as padding

@@ -297,8 +297,10 @@ public class EntryPointJobsTest extends PrintersAttached {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void settingsSummaryFollowsTheChoiceAndUpReturns() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals((16 + 40) * 2, settings.getListView().getPaddingTop());
         android.preference.ListPreference language = (android.preference.ListPreference) settings.findPreference("report_language");
         assertTrue(language.getOnPreferenceChangeListener().onPreferenceChange(language, "es"));
         assertEquals("Spanish", language.getSummary());
