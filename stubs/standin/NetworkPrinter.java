@@ -33,7 +33,8 @@ public class NetworkPrinter {
     public static final String printerAddress = "127.0.0.2";
     public static final String phoneAddress = "127.0.0.3";
 
-    private static NetworkPrinter running;
+    private static ServerSocket server;
+    private static volatile NetworkPrinter running;
 
     public String firmwareRevision = "FDP1CP1416AR";
     public int pageCount = 1234;
@@ -44,11 +45,11 @@ public class NetworkPrinter {
     /** Every print job received, whole. */
     public final List<byte[]> jobs = Collections.synchronizedList(new ArrayList<byte[]>());
 
-    /** The printer, listening from the first call on; its state is cleared at each call. */
+    /** A printer in its first state, answering on the port that the first call opened. */
     public static synchronized NetworkPrinter start() throws Exception {
-        if (running == null) {
-            running = new NetworkPrinter();
-            final ServerSocket server = new ServerSocket();
+        running = new NetworkPrinter();
+        if (server == null) {
+            server = new ServerSocket();
             server.setReuseAddress(true);
             server.bind(new InetSocketAddress(InetAddress.getByName(printerAddress), 9100));
             Thread accept = new Thread(new Runnable() {
@@ -57,10 +58,11 @@ public class NetworkPrinter {
                     while (true) {
                         try {
                             final Socket socket = server.accept();
+                            final NetworkPrinter printer = running;
                             Thread connection = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    running.serve(socket);
+                                    printer.serve(socket);
                                 }
                             });
                             connection.setDaemon(true);
@@ -74,14 +76,6 @@ public class NetworkPrinter {
             accept.setDaemon(true);
             accept.start();
         }
-        NetworkPrinter fresh = new NetworkPrinter();
-        running.firmwareRevision = fresh.firmwareRevision;
-        running.pageCount = fresh.pageCount;
-        running.ltvg = fresh.ltvg;
-        running.modelNumber = fresh.modelNumber;
-        running.serialNumber = fresh.serialNumber;
-        running.faxTests = 0;
-        running.jobs.clear();
         return running;
     }
 
