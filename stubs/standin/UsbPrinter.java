@@ -51,6 +51,8 @@ public class UsbPrinter {
     /** The 17 fields of SCANNER-SCANLINE-STATISTICS: red max/min at 0/2, blue 7/9, green 14/16. */
     public int[] scanlineStatistics = {200, 0, 90, 0, 0, 0, 0, 210, 0, 95, 0, 0, 0, 0, 205, 0, 92};
 
+    /** How many of its interfaces the phone holds claimed. */
+    public int claimedInterfaces = 0;
     /** What the print interface received. */
     public final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     /** Each HTTP request the IPP-over-USB interface answered, as received. */
@@ -192,11 +194,13 @@ public class UsbPrinter {
 
         @Implementation
         protected boolean claimInterface(UsbInterface intf, boolean force) {
+            if (attached != null) attached.claimedInterfaces++;
             return attached != null;
         }
 
         @Implementation
         protected boolean releaseInterface(UsbInterface intf) {
+            if (attached != null) attached.claimedInterfaces--;
             return true;
         }
 

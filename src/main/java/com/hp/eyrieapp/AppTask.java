@@ -75,10 +75,12 @@ public class AppTask extends AsyncTask<String,String,String> {
     /**
      * Publishes a two-value prompt, which onProgressUpdate turns into a warning dialog, then
      * blocks this background thread until something notifies on "monitor". String literals are
-     * interned, so this lock is the same object that is passed to the dialogs as "monitor".
+     * interned, so this lock is the same object that is passed to the dialogs as "monitor". A
+     * cancelled task shows no dialog that could end the wait, so it goes on at once.
      */
     protected void showResult(String title, String message) throws InterruptedException {
         publishProgress(title, message);
+        if (isCancelled()) return;
 
         synchronized ("monitor"){
             "monitor".wait();
@@ -91,6 +93,7 @@ public class AppTask extends AsyncTask<String,String,String> {
      */
     protected void showInfoResult(String title, String message, String value) throws InterruptedException {
         publishProgress(title, message, "edit", value);
+        if (isCancelled()) return;
 
         synchronized ("monitor"){
             "monitor".wait();
@@ -110,6 +113,7 @@ public class AppTask extends AsyncTask<String,String,String> {
      * user and waited on, then logged, and the task is cancelled.
      */
     protected void sendFile(String embeddedFile, boolean displayProgress, boolean lengthyResponse) {
+        FileInputStream fis = null;
         try {
             File file = new File(embeddedFile);
             Long length = file.length();
@@ -118,7 +122,7 @@ public class AppTask extends AsyncTask<String,String,String> {
             //Chunks of 8kb
             byte[] buffer = new byte[8192];
 
-            FileInputStream fis = new FileInputStream(embeddedFile);
+            fis = new FileInputStream(embeddedFile);
             int chunkSize;
 
             while ((chunkSize = fis.read(buffer)) != -1) {
@@ -155,6 +159,7 @@ public class AppTask extends AsyncTask<String,String,String> {
             // Sent even when displayProgress is false, so the listener always sees completion.
             publishProgress(String.valueOf(100));
         } catch (Exception e) {
+            closeAfterFailure(fis);
             try {
                 showResult(dialogTitle, com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
             } catch (InterruptedException ex) {
@@ -173,6 +178,7 @@ public class AppTask extends AsyncTask<String,String,String> {
      * commands. toast controls whether progress is published.
      */
     protected void sendInternalFileOnNetwork(String fileName, boolean keepAlive, boolean toast) {
+        InputStream is = null;
         try{
             int bytesRead = 0;
 
@@ -180,11 +186,12 @@ public class AppTask extends AsyncTask<String,String,String> {
 
             AssetFileDescriptor afd = assets.openFd(fileName);
             Long length = afd.getLength();
+            afd.close();
             int intLength = length.intValue();
             byte[] buffer = new byte[intLength];
             log += "File size: " + length + "\n";
 
-            InputStream is = assets.open(fileName);
+            is = assets.open(fileName);
             int numRead;
             int saved;
             int percentage = 0;
@@ -223,6 +230,7 @@ public class AppTask extends AsyncTask<String,String,String> {
             }
 
         } catch (IOException e) {
+            closeAfterFailure(is);
             try {
                 showResult(dialogTitle,com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.test_exception_io) + "\n>> " + e.getMessage() + " <<");
             } catch (InterruptedException ex) {
@@ -232,6 +240,7 @@ public class AppTask extends AsyncTask<String,String,String> {
 
             cancel(true);
         } catch (Exception e){
+            closeAfterFailure(is);
             try {
                 showResult(dialogTitle,com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
             } catch (InterruptedException ex) {
@@ -290,15 +299,27 @@ public class AppTask extends AsyncTask<String,String,String> {
     }
 
     /**
+     * Closes the file stream that a failed send leaves open; null when it was never opened.
+     */
+    private static void closeAfterFailure(InputStream stream) {
+        try {
+            if (stream != null) stream.close();
+        } catch (IOException e) {
+            // The send's own failure is the one reported.
+        }
+    }
+
+    /**
      * Same as sendInternalFileOnNetwork but for a local file. Progress is always published and the
      * socket is always closed.
      */
     protected void sendFileOnNetwork(String fileName) {
+        InputStream is = null;
         try {
             int bytesRead = 0;
 
             File file = new File(fileName);
-            InputStream is = new BufferedInputStream(new FileInputStream(file));
+            is = new BufferedInputStream(new FileInputStream(file));
             log += "File to send: " + fileName + "\n";
 
             Long length = file.length();
@@ -337,6 +358,7 @@ public class AppTask extends AsyncTask<String,String,String> {
             socket.close();
 
         } catch (IOException e) {
+            closeAfterFailure(is);
             try {
                 showResult(dialogTitle,com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.test_exception_io) + "\n>> " + e.getMessage() + " <<");
             } catch (InterruptedException ex) {
@@ -346,6 +368,7 @@ public class AppTask extends AsyncTask<String,String,String> {
 
             cancel(true);
         } catch (Exception e){
+            closeAfterFailure(is);
             try {
                 showResult(dialogTitle,com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
             } catch (InterruptedException ex) {

@@ -269,5 +269,7 @@ public class BaseDrawerActivity extends AppCompatActivity
         {
             navigationIcons.add(icons.getDrawable(i));
         }
+        ta.recycle();
+        icons.recycle();
     }
 }

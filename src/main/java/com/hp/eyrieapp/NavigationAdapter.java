@@ -188,14 +188,15 @@ public class NavigationAdapter extends RecyclerView.Adapter<NavigationAdapter.Na
             int offset = (currentSelectedPosition > 4) ? 2 : 1;
 
             // Clearing first keeps at most one entry selected, and notifyDataSetChanged rebinds
-            // the rows so other highlights disappear.
+            // the rows so other highlights disappear. The tapped row's state is read before.
+            boolean wasSelected = selectedStates.get(currentSelectedPosition - offset, false);
             selectedStates.clear();
 
             notifyDataSetChanged();
 
             // if this item is selected already unselect it; otherwise select
             // and unselect all others
-            if (selectedStates.get(currentSelectedPosition - offset, false)) {
+            if (wasSelected) {
                 selectedStates.delete(currentSelectedPosition - offset);
                 selectedHolder.backgroundView.setSelected(false);
             } else {

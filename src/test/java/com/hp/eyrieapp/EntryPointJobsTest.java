@@ -97,6 +97,28 @@ public class EntryPointJobsTest extends PrintersAttached {
     }
 
     @Test
+    public void startAfterARotationRunsTheTestOfTheRestoredList() throws Exception {
+        rotateAndStart();
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void startAfterARotationInPrinterModeRunsTheTestOfTheRestoredList() throws Exception {
+        rotateAndStart();
+    }
+
+    private void rotateAndStart() throws Exception {
+        phone.until(() -> activity.findViewById(R.id.listview_categories) != null, 10);
+        shadowOf((ListView) activity.findViewById(R.id.listview_categories)).performItemClick(0);
+        Phone.idle();
+        activity = controller.recreate().get();
+        Phone.idle();
+        Phone.pick((Spinner) activity.findViewById(R.id.spinnerTests), 1);
+        phone.until(completed(), 20);
+        assertTrue(phone.dialogs.toString(), phone.shown("Display page count: 1234"));
+    }
+
+    @Test
     public void getPrinterInfoShowsTheStandInsValues() throws Exception {
         pick(0, 0);
         phone.until(completed(), 20);
@@ -162,6 +184,13 @@ public class EntryPointJobsTest extends PrintersAttached {
         runUsb(6);
         assertEquals("87654321", usb.pin);
         assertTrue(phone.dialogs.toString(), phone.shown("New PIN: 87654321"));
+        assertContentLengthIsTheBodys(usb.requests.get(usb.requests.size() - 2));
+    }
+
+    private static void assertContentLengthIsTheBodys(String request) {
+        java.util.regex.Matcher length = java.util.regex.Pattern.compile("Content-Length: (\\d+)\r\n").matcher(request);
+        assertTrue(request, length.find());
+        assertEquals(request, Integer.parseInt(length.group(1)), request.substring(request.indexOf("\r\n\r\n") + 4).getBytes().length);
     }
 
     @Test
@@ -173,6 +202,15 @@ public class EntryPointJobsTest extends PrintersAttached {
     }
 
     @Test
+    public void aFailedUsbTestEndsAndReleasesThePrinter() throws Exception {
+        pick(0, 7);
+        phone.untilDialog("The test failed.", 20);
+        phone.finish();
+        assertEquals(0, usb.claimedInterfaces);
+        phone.dialogs.clear(); // the failure, with no factory defaults file, was this test's own
+    }
+
+    @Test
     public void configureForCustomerPutsTheThreeSettings() throws Exception {
         phone.reply("A4", "Other region");
         runUsb(8);
@@ -181,6 +219,7 @@ public class EntryPointJobsTest extends PrintersAttached {
         assertTrue(usb.requests.get(n - 3).contains("<mcdyn:Locale>localeWorldWide</mcdyn:Locale>"));
         assertTrue(usb.requests.get(n - 2).contains("<dd:MediaSizeName>iso_a4_210x297mm</dd:MediaSizeName>"));
         assertTrue(usb.requests.get(n - 1).contains("<dd:PowerSaveTimeout>1minute</dd:PowerSaveTimeout>"));
+        for (int i = n - 3; i < n; i++) assertContentLengthIsTheBodys(usb.requests.get(i));
         assertFalse(phone.dialogs.toString(), phone.shown("Reset unsuccessful"));
     }
 

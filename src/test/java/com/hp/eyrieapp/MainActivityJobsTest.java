@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -24,11 +25,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** The second launcher entry: categories, tests and Start, and its options menu. */
 public class MainActivityJobsTest extends PrintersAttached {
 
+    private ActivityController<AppMainActivity> controller;
     private AppMainActivity activity;
 
     @Before
     public void startApp() throws Exception {
-        activity = Robolectric.buildActivity(AppMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppMainActivity.class).setup();
+        activity = controller.get();
     }
 
     private Intent start(int category, int test) throws Exception {
@@ -56,6 +59,15 @@ public class MainActivityJobsTest extends PrintersAttached {
         Intent wifiTest = start(2, 0);
         assertEquals(confirmations, phone.dialogs.size());
         assertEquals("Wi-Fi print test", wifiTest.getStringExtra("test"));
+    }
+
+    @Test
+    public void startAfterARotationKeepsTheChosenCategory() {
+        shadowOf((ListView) activity.findViewById(R.id.listview_categories)).performItemClick(2);
+        Phone.idle();
+        activity = controller.recreate().get();
+        activity.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Wi-Fi", shadowOf(activity).getNextStartedActivity().getStringExtra("category"));
     }
 
     @Test

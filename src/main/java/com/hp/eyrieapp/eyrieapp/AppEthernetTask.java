@@ -81,8 +81,8 @@ public class AppEthernetTask extends AppTask {
             log += "EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; In method: AppEthernetTask.doInBackground() - 3.2" + "\n";
             cancel(true);
         } finally {
-            // Only a socket that finished connecting is closed here.
-            if (socket != null && socket.isConnected()) {
+            // The socket is closed here even when connect failed after the bind.
+            if (socket != null) {
                 try {
                     socket.close();
                 } catch (Exception e) {

@@ -59,7 +59,8 @@ public class AppFaxTask extends AppTask {
             publishProgress("75");
             showResult(dialogTitle, ResourceStrings.getString2(R.string.fax_test_success));
             publishProgress("100");
-            // The output stream and socket are closed only on this success path.
+            // The output stream and socket are closed on this success path, and the socket again
+            // by doInBackground.
             outputStream.close();
             socket.close();
             return;
@@ -104,8 +105,6 @@ public class AppFaxTask extends AppTask {
                 }
             }
         } catch(Exception e){
-            // This method has no finally block; the socket is closed only by runFaxTest after a
-            // successful send.
             try {
                 showResult(dialogTitle, ResourceStrings.getString2(R.string.test_exception) + "\n>> " + e.getMessage() + " - " + e.getClass() + " <<");
             } catch (InterruptedException e2) {
@@ -113,6 +112,13 @@ public class AppFaxTask extends AppTask {
             }
             log += "EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; In method: AppFaxTask.doInBackground() - 1.2" + "\n";
             cancel(true);
+        } finally {
+            // Whatever the test did, the socket opened above is closed.
+            try {
+                if (socket != null) socket.close();
+            } catch (Exception e) {
+                log += "EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; In method: AppFaxTask.doInBackground() - 2" + "\n";
+            }
         }
 
         return log;

@@ -131,9 +131,9 @@ public class AppFirmwareTask extends AppTask {
             log += "EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; In method: AppFirmwareTask.doInBackground() - 3.2" + "\n";
             cancel(true);
         }finally {
-            // Only a socket that finished connecting is closed. After getFirmwareVersion, this is
-            // a second close that does nothing.
-            if (socket != null && socket.isConnected()) {
+            // The socket is closed even when connect failed after the bind. After
+            // getFirmwareVersion, this is a second close that does nothing.
+            if (socket != null) {
                 try {
                     socket.close();
                 } catch (Exception e) {

@@ -254,6 +254,8 @@ public class AppMainActivity extends BaseDrawerActivity implements AppCategories
             testFragment = (AppTestFragment) getSupportFragmentManager().findFragmentByTag("testFragment");
 
         testName = testFragment.getSelectedTestName();
+        // A recreated activity starts with no category; the restored list keeps it in its arguments.
+        if (selectedCategory == -1) selectedCategory = testFragment.getArguments().getInt("position");
 
         final String category = constants.interfaceNames[selectedCategory];
 

@@ -472,7 +472,13 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
 
     /** called when the user clicks Start button **/
     public void startTest(View view) {
-        // testFragment exists only after showTests has run.
+        // testFragment is set by onCategorySelected. A recreated activity finds the restored list
+        // by its tag, and the category in the list's arguments.
+        if (testFragment == null) {
+            android.support.v4.app.Fragment printerTests = getSupportFragmentManager().findFragmentByTag("PRINTER_TESTS_FRAGMENT_TAG");
+            testFragment = (AppTestFragment) (printerTests == null ? getSupportFragmentManager() : printerTests.getChildFragmentManager()).findFragmentByTag("tests");
+            selectedIndex = testFragment.getArguments().getInt("position");
+        }
         String testName = testFragment.getSelectedTestName();
         int position = testFragment.getSelectedTestPosition();
         final String category = testCatalog.getInterfaceName(selectedIndex);

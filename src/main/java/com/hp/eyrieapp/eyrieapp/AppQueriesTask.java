@@ -120,10 +120,9 @@ public class AppQueriesTask extends AppTask {
 
         } finally{
 			// Closing the client connection
-            if( socket != null && socket.isConnected() ){
-                // The query methods already close the socket on success. isConnected() stays true
-                // after close, so this runs again, and closing an already closed Socket has no
-                // effect.
+            if( socket != null ){
+                // The query methods already close the socket on success, and closing an already
+                // closed Socket has no effect. One whose connect failed is closed here too.
                 try {
                     socket.close();
                 } catch (Exception e) {

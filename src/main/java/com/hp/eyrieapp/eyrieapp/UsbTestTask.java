@@ -30,7 +30,7 @@ public class UsbTestTask extends AppTask {
 	EyrieTestCatalog commands = new EyrieTestCatalog();
 
 	public UsbTestTask(BaseDrawerActivity act, PrinterChannel chan) {
-		// Stores into inherited fields; the channel is closed in onPostExecute.
+		// Stores into inherited fields; the channel is closed in onPostExecute or onCancelled.
 		listener = act;
 		channel = chan;
 	}
@@ -107,6 +107,15 @@ public class UsbTestTask extends AppTask {
 		return TagExtractor.extractTagValue(xml, "<mcdyn:ValueString>", i);
 	}
 
+	/*
+	 * gives the request with its Content-Length set to the byte length of the body after the blank line
+	 */
+	private static String withContentLength(String request) {
+		String blankLine = Base64AuthEncoder.crlf + Base64AuthEncoder.crlf;
+		String body = request.substring(request.indexOf(blankLine) + blankLine.length());
+		return request.replaceFirst("Content-Length: \\d+", "Content-Length: " + body.getBytes().length);
+	}
+
 
 	/* reset to NVRAM
 	 * */
@@ -171,13 +180,14 @@ public class UsbTestTask extends AppTask {
 			// Blocks until some thread calls notify on the "monitor" literal. String literals are
 			// interned, so every class that uses this literal locks the same object. The pop-up's
 			// choice must already be in AppTask.selection by then. If the wait is interrupted, the
-			// error is logged and whatever selection holds is used.
+			// error is logged and the printer is left as it is.
 			synchronized ("monitor") {
 				try {
 					"monitor".wait();
 				} catch (InterruptedException e) {
 					log = log+"EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; " +
 							"In method: AppUSBTask.configForCustomer()\n";
+					return;
 				}
 			}
 			String selection="letter";
@@ -199,6 +209,7 @@ public class UsbTestTask extends AppTask {
 				} catch (InterruptedException e) {
 					log = log + "EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; " +
 							"In method: AppUSBTask.configForCustomer()\n";
+					return;
 				}
 			}
 			String localeUS="";
@@ -268,7 +279,7 @@ public class UsbTestTask extends AppTask {
 					"  </mcdyn:PaperConfig>" + Base64AuthEncoder.crlf +
 					"</mcdyn:ManufacturingConfigDyn>";
 
-			channel.send(payload.getBytes());
+			channel.send(withContentLength(payload).getBytes());
 			publishProgress("50");
 
 			//Check ACK and send MediaDyn.xml
@@ -288,7 +299,7 @@ public class UsbTestTask extends AppTask {
 					"<mediadyn2:MediaDyn xmlns:dd=\"http://www.printvendor.example/schemas/imaging/con/dictionaries/1.0/\" xmlns:ledm=\"http://www.printvendor.example/schemas/imaging/con/ledm/2007/09/21\" xmlns:mediadyn=\"http://www.printvendor.example/schemas/imaging/con/ledm/mediadyn/2007/11/28\" xmlns:mediadyn2=\"http://www.printvendor.example/schemas/imaging/con/ledm/mediadyn/2009/05/21\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">" + Base64AuthEncoder.crlf +
 					"  <dd:MediaSizeName>"+mediaSizeName+"</dd:MediaSizeName>" + Base64AuthEncoder.crlf +
 					"</mediadyn2:MediaDyn>";
-			channel.send(payload.getBytes());
+			channel.send(withContentLength(payload).getBytes());
 			publishProgress("75");
 
 			//Check ACK and send ProductConfigDyn.xml
@@ -318,7 +329,7 @@ public class UsbTestTask extends AppTask {
 					"    <dd:PowerSaveTimeout>1minute</dd:PowerSaveTimeout>" + Base64AuthEncoder.crlf +
 					"  </prdcfgdyn2:ProductSettings>" + Base64AuthEncoder.crlf +
 					"</prdcfgdyn2:ProductConfigDyn>";
-			channel.send(payload.getBytes());
+			channel.send(withContentLength(payload).getBytes());
 			publishProgress("80");
 
 			//Check ACK
@@ -1419,6 +1430,7 @@ public class UsbTestTask extends AppTask {
 				} catch (InterruptedException e) {
 					log = log+"EXCEPTION: " + e.getMessage() + " ; " + e.getClass() + " ; " +
 							"In method: AppUSBTask.runUSBTest()\n";
+					return;
 				}
 			}
 			channel.setMode(2, true);
@@ -1453,8 +1465,8 @@ public class UsbTestTask extends AppTask {
 
 			//send IMQS files per defined paper size and finish test
 			String File = "";
-			// A selection that matches neither paper string, such as "NULL" after an interrupted
-			// wait, sends no IMQS file, yet the test still reports complete.
+			// A selection that matches neither paper string, such as a stale "NULL", sends no IMQS
+			// file, yet the test still reports complete.
 			if (AppTask.selection.equals(ResourceStrings.getString2(R.string.letter))) {
 				channel.setMode(1, true);
 				File = EyrieTestCatalog.imqsLtrMonoFile;
@@ -1559,7 +1571,7 @@ public class UsbTestTask extends AppTask {
 							"</smfgdyn:SecureMfgDyn>" + Base64AuthEncoder.crlf;
 
 
-			byte[] HeaderBytes1 = payload1.getBytes();
+			byte[] HeaderBytes1 = withContentLength(payload1).getBytes();
 			channel.request(HeaderBytes1, 0);
 
 			// Reuses the SecureMfgDyn GET so the PIN shown next is read back from the printer, not
@@ -1741,6 +1753,13 @@ public class UsbTestTask extends AppTask {
 		super.onPostExecute(result);
 
 		// Closes the channel after the selected test has returned from doInBackground.
+		channel.close();
+	}
+
+	@Override
+	protected void onCancelled (String result) {
+		super.onCancelled(result);
+		// A test that failed and cancelled itself closes the channel too.
 		channel.close();
 	}
 }

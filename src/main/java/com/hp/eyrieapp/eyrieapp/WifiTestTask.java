@@ -100,8 +100,8 @@ public class WifiTestTask extends AppTask
 		}
 		finally
 		{
-			// The socket is closed only if connect succeeded.
-			if (socket != null && socket.isConnected()) 
+			// The socket is closed even when connect failed after the bind.
+			if (socket != null) 
 			{
 				try
 				{
