@@ -179,31 +179,31 @@ public class BaseDrawerActivity extends AppCompatActivity
 	    alertDialog.show();
 	}
 	
-	protected void showInfoDialog(String title, String message, String knowledgeBaseUrl, AppTask currentTask)
+	protected void showInfoDialog(String title, String message, String lock, AppTask currentTask)
 	{
         // Dialogs are suppressed for a cancelled task, and the same holds for the input, list and
         // warning dialogs below.
         if (!currentTask.isCancelled())
         {
-            DialogHelper.showHtmlMessage(this, title, message, knowledgeBaseUrl);
+            DialogHelper.showHtmlMessage(this, title, message, lock);
         }
 	}
 
 	//display an input dialog
-	protected void showInfoDialogWithType(String title, String message, String inputText, AppTask currentTask, int txtInputType)
+	protected void showInfoDialogWithType(String title, String message, String lock, AppTask currentTask, int maxLength)
 	{
 		if (!currentTask.isCancelled())
         {
-            DialogHelper.showInputDialog(this, title, message, inputText, txtInputType);
+            DialogHelper.showInputDialog(this, title, message, lock, maxLength);
         }
 	}
 
 	// show a list of items in a dialog
-    protected void showListDialog(String title, ArrayList<String> itemList, String itemListKey, AppTask currentTask)
+    protected void showListDialog(String title, ArrayList<String> itemList, String lock, AppTask currentTask)
     {
         if (!currentTask.isCancelled())
         {
-            DialogHelper.showListDialog(this, title, itemList, itemListKey);
+            DialogHelper.showListDialog(this, title, itemList, lock);
         }
     }
 
@@ -223,11 +223,11 @@ public class BaseDrawerActivity extends AppCompatActivity
         }
 	}
 
-	protected void showWarningDialog(String title, String message, String knowledgeBaseUrl, AppTask currentTask)
+	protected void showWarningDialog(String title, String message, String lock, AppTask currentTask)
 	{
 		if (!currentTask.isCancelled())
         {
-            DialogHelper.showMessage(this, title, message, knowledgeBaseUrl);
+            DialogHelper.showMessage(this, title, message, lock);
         }
 	}
 
@@ -238,10 +238,10 @@ public class BaseDrawerActivity extends AppCompatActivity
 		debugDataCleared = true;
 	}
 
-    public void onSetupHook() {}
-    public void onStartPollingHook() {}
-    public void onStopPollingHook() {}
-    public void onTeardownHook() {}
+    public void onEthernetTestStartHook() {}
+    public void onUsbTestStartHook() {}
+    public void onWifiTestStartHook() {}
+    public void onFaxTestStartHook() {}
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

@@ -214,10 +214,10 @@ public class NavigationAdapter extends RecyclerView.Adapter<NavigationAdapter.Na
                     clearSelection();
                     break;
                 case 2:
-                    NavigationActions.onSecondItemSelected(context, NavigationAdapter.this);
+                    NavigationActions.openWifiDirectWebPage(context, NavigationAdapter.this);
                     break;
                 case 3:
-                    NavigationActions.onThirdItemSelected(context, NavigationAdapter.this);
+                    NavigationActions.openNetworkWebPage(context, NavigationAdapter.this);
                     break;
                 case 4:
                     // launch logs activity

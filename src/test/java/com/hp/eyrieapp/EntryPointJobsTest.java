@@ -288,14 +288,14 @@ public class EntryPointJobsTest extends PrintersAttached {
         assertTrue(polling[0]);
         assertEquals(null, activity.findViewById(R.id.port_animation).getBackground());
         assertEquals(View.GONE, activity.findViewById(R.id.usb).getVisibility());
-        activity.onSetupHook();
+        activity.onEthernetTestStartHook();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.eth_animation_layout).getVisibility());
         assertTrue(((AnimationDrawable) activity.findViewById(R.id.eth_animation).getBackground()).isRunning());
-        activity.onTeardownHook();
+        activity.onFaxTestStartHook();
         assertEquals(View.GONE, activity.findViewById(R.id.eth_animation_layout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fax_animation_layout).getVisibility());
         assertTrue(((AnimationDrawable) activity.findViewById(R.id.fax_usb_port_animation).getBackground()).isRunning());
-        activity.onStopPollingHook();
+        activity.onWifiTestStartHook();
         assertEquals(View.GONE, activity.findViewById(R.id.fax_animation_layout).getVisibility());
         assertTrue(((AnimationDrawable) activity.findViewById(R.id.port_animation).getBackground()).isRunning());
         activity.resetAnimations();

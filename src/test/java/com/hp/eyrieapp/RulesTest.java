@@ -124,7 +124,7 @@ public class RulesTest {
         assertEquals(Arrays.asList(catalog.usbTests), catalog.getTestList(0));
         assertEquals(Arrays.asList(catalog.ethernetTests), catalog.getTestList(1));
         assertEquals(Arrays.asList(catalog.wifiTests), catalog.getTestList(2));
-        catalog.interfaceNames = new String[]{catalog.faxLabel, catalog.variableName, "Unknown"};
+        catalog.interfaceNames = new String[]{catalog.faxLabel, catalog.variableLabel, "Unknown"};
         assertEquals(Arrays.asList(catalog.faxTests), catalog.getTestList(0));
         assertEquals(Arrays.asList(catalog.variableTests), catalog.getTestList(1));
         assertNull(catalog.getTestList(2));

@@ -42,8 +42,8 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
     private AppTestFragment testFragment;
     private TestExecutionFragment executionFragment;
     /**
-     * 0 means no animation, 1 is setup (ethernet), 2 is teardown (fax), 3 is polling and 4 is stop
-     * polling. The hooks below set it and onWindowFocusChanged draws it.
+     * 0 means no animation, 1 is the Ethernet test, 2 the fax test, 3 the USB test and 4 the Wi-Fi
+     * test. The hooks below set it and onWindowFocusChanged draws it.
      */
     private int animationState = 0;
     private FragmentTransaction pendingTransaction;
@@ -56,12 +56,12 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
 
 
     /**
-     * Handles the USB, fax and variableName paths that startTest routes here. The fax
+     * Handles the USB, fax and variableLabel paths that startTest routes here. The fax
      * control-panel test is matched before the plain fax test. Any other category and test pair
      * leaves the transaction untouched.
      */
     private void launchTestExecution(String category, String test, int position, FragmentTransaction transaction) {
-        if((category.equals(testCatalog.usbLabel)) || (test.equals(testCatalog.faxTestControlPanel)) || (category.equals(testCatalog.variableName))){
+        if(category.equals(testCatalog.usbLabel) || test.equals(testCatalog.faxTestControlPanel) || category.equals(testCatalog.variableLabel)){
             Bundle bundle = new Bundle();
             bundle.putString("test", test);
             bundle.putString("category", category);
@@ -134,13 +134,13 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
     }
 
     @Override
-    public void onSetupHook() {
+    public void onEthernetTestStartHook() {
         animationState = 1;
         onWindowFocusChanged(hasWindowFocus());
     }
 
     @Override
-    public void onTeardownHook() {
+    public void onFaxTestStartHook() {
         animationState = 2;
         onWindowFocusChanged(hasWindowFocus());
     }
@@ -336,7 +336,7 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
                     secondaryImageView.setScaleType(ImageView.ScaleType.CENTER);
                 }
 
-                if(animationState == 3){ //polling
+                if(animationState == 3){ //usb
                     if(printerMode) {
                         portAnimationView.setBackgroundResource(R.drawable.cable_animation);
                     }
@@ -349,7 +349,7 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
                     ethLayout.setVisibility(View.GONE);
                     faxLayout.setVisibility(View.GONE);
                 }
-                else if(animationState == 4){ //stop polling
+                else if(animationState == 4){ //wifi
                     portAnimationView.setBackgroundResource(R.drawable.wifi_animation);
                     usbIcon.setVisibility(View.GONE);
                     routerIcon.setVisibility(View.GONE);
@@ -358,7 +358,7 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
                     faxLayout.setVisibility(View.GONE);
                 }
                 else {
-                    if (animationState == 1) { //setup
+                    if (animationState == 1) { //ethernet
                         if(printerMode) {
                             portAnimationView.setBackgroundResource(R.drawable.eth_animation);
                         }
@@ -371,7 +371,7 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
                         ethLayout.setVisibility(View.VISIBLE);
                         faxLayout.setVisibility(View.GONE);
                     }
-                    else if (animationState == 2){ //teardown
+                    else if (animationState == 2){ //fax
                         if(printerMode) {
                             portAnimationView.setBackgroundResource(R.drawable.fax_animation);
                         }
@@ -434,13 +434,13 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
     }
 
     @Override
-    public void onStartPollingHook(){
+    public void onUsbTestStartHook(){
         animationState = 3;
         onWindowFocusChanged(hasWindowFocus());
     }
 
     @Override
-    public void onStopPollingHook() {
+    public void onWifiTestStartHook() {
         animationState = 4;
         onWindowFocusChanged(hasWindowFocus());
     }
@@ -484,12 +484,12 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
         final String category = testCatalog.getInterfaceName(selectedIndex);
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        // Categories other than USB, fax, ethernet and variableName go straight to
+        // Categories other than USB, fax, ethernet and variableLabel go straight to
         // NavigationActions with the current execution fragment.
         if(!category.equals(testCatalog.usbLabel)
                 && !category.equals(testCatalog.faxLabel)
                 && !category.equals(testCatalog.ethernetLabel)
-                && !category.equals(testCatalog.variableName)) {
+                && !category.equals(testCatalog.variableLabel)) {
             android.support.v4.app.Fragment fragment = null;
             if(printerMode) {
                 fragment = getSupportFragmentManager().findFragmentById(R.id.test_execution_container);
@@ -515,7 +515,7 @@ public class AppMainEntryPointActivity extends BaseDrawerActivity implements
                 }
             });
             if(category.equals(testCatalog.usbLabel) || category.equals(testCatalog.ethernetLabel) ||
-                    category.equals(testCatalog.faxLabel) || category.equals(testCatalog.variableName))
+                    category.equals(testCatalog.faxLabel) || category.equals(testCatalog.variableLabel))
                 launchTestExecution(category, test, testPosition, transaction);
             else
                 alert.show();

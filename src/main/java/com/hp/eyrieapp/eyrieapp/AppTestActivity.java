@@ -9,7 +9,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.hp.eyrieapp.BaseDrawerActivity;
-import com.hp.eyrieapp.QuorraGlobalClass;
 import com.hp.eyrieapp.resources.ResourceStrings;
 import com.hp.eyrieapp.storage.StorageState;
 import com.hp.eyrieapp.ui.DialogHelper;
@@ -42,7 +41,6 @@ public class AppTestActivity extends BaseDrawerActivity {
         setTitle(R.string.title_activity_tests);
 
         // * * * * * * * * * * * * * Initializations * * * * * * * * * * * * * * * *
-        final QuorraGlobalClass qgc = (QuorraGlobalClass) getApplicationContext();
 
         logView = (QuorraTestLogView) findViewById(R.id.appTestslog);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -110,7 +108,7 @@ public class AppTestActivity extends BaseDrawerActivity {
         // USB tests and control panel fax tests do not need the printer IP address
         if (category.equals(testConstants.usbLabel) || test.equals(testConstants.faxTestControlPanel)) {
             if (category.equals(testConstants.usbLabel)) {
-                runUSBTest2(test);
+                runUSBTest(test);
             } else if (test.equals(testConstants.faxTestControlPanel)) {
                 runFaxTest(null, test);
             }
@@ -306,11 +304,11 @@ public class AppTestActivity extends BaseDrawerActivity {
      * The parameter receives the test name from runTest. The channel is kept in usbPrinter so the
      * lifecycle methods below can start and stop it.
      */
-    private void runUSBTest2(String printer) {
+    private void runUSBTest(String test) {
 
         try {
 
-            usbPrinter = new PrinterChannel(this, printer);
+            usbPrinter = new PrinterChannel(this, test);
 
             // When no printer is found, the user gets a dialog and no test runs.
             if (usbPrinter.findConnectedPrinter(1)) {

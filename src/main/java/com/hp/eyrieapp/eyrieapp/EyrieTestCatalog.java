@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 /**
  * Holds the file paths under external storage and the localized test labels for the Eyrie
- * interfaces. Each instance looks up every label through Localizer when it is built, so the
+ * interfaces. Each instance looks up every label through ResourceStrings when it is built, so the
  * strings follow the locale that is active at construction.
  */
 public class EyrieTestCatalog
@@ -101,7 +101,7 @@ public class EyrieTestCatalog
 	public String testsLabel = ResourceStrings.getString2(R.string.tests);
 	public String usbLabel = ResourceStrings.getString2(R.string.usb);
 	public String wifiLabel = ResourceStrings.getString2(R.string.wifi);
-	public String variableName  = "Var";
+	public String variableLabel  = "Var";
 
 	//	Ethernet
 	private String readMac                 = ResourceStrings.getString2(R.string.read_mac);
@@ -180,7 +180,7 @@ public class EyrieTestCatalog
 	public String  printWifi         = ResourceStrings.getString2(R.string.print_wifi);
 	public String  enableWifiDirect  = ResourceStrings.getString2(R.string.enable_wifi_direct);
 
-	public String variableNameOne  = "Var_1";
+	public String variableTest  = "Var_1";
 
 	//	ARRAYS
  	public String [] interfaceNames = {
@@ -264,7 +264,7 @@ public class EyrieTestCatalog
 		{
 			tests = new ArrayList<String>(Arrays.asList(wifiTests));
 		}
-		else if (interfaceNames[interfaceIndex].equals(variableName))
+		else if (interfaceNames[interfaceIndex].equals(variableLabel))
 		{
 			tests = new ArrayList<String>(Arrays.asList(variableTests));
 		}

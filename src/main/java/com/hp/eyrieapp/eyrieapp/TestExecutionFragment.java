@@ -14,7 +14,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.hp.eyrieapp.BaseDrawerActivity;
-import com.hp.eyrieapp.QuorraGlobalClass;
 import com.hp.eyrieapp.resources.ResourceStrings;
 import com.hp.eyrieapp.storage.StorageState;
 import com.hp.eyrieapp.ui.DialogHelper;
@@ -49,7 +48,7 @@ public class TestExecutionFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // usbPrinter is assigned only in runUSBTest3, so this is a no-op until a USB test has been
+        // usbPrinter is assigned only in runUSBTest, so this is a no-op until a USB test has been
         // attempted.
         if (usbPrinter != null) usbPrinter.stop();
     }
@@ -65,7 +64,7 @@ public class TestExecutionFragment extends Fragment {
 
     private void runFaxTest(String printerIPAddress, String selectedTest) {
 
-        ((BaseDrawerActivity)getActivity()).onTeardownHook();
+        ((BaseDrawerActivity)getActivity()).onFaxTestStartHook();
 
         faxTask = new AppFaxTask((BaseDrawerActivity)getActivity());
         try {
@@ -81,7 +80,7 @@ public class TestExecutionFragment extends Fragment {
 
     private void runWiFiTest(String printerIPAddress, String selectedTest) {
 
-        ((BaseDrawerActivity)getActivity()).onStopPollingHook();
+        ((BaseDrawerActivity)getActivity()).onWifiTestStartHook();
 
         // Only the print-file test reads from external storage, so only it is blocked when storage
         // is missing. Both branches start the same task.
@@ -117,7 +116,7 @@ public class TestExecutionFragment extends Fragment {
     }
 
     private void runEthernetTest(String printerIPAddress, String selectedTest) {
-        ((BaseDrawerActivity)getActivity()).onSetupHook();
+        ((BaseDrawerActivity)getActivity()).onEthernetTestStartHook();
 
         ethernetTask = new AppEthernetTask((BaseDrawerActivity)getActivity());
         try {
@@ -128,9 +127,9 @@ public class TestExecutionFragment extends Fragment {
         }
     }
 
-    private void runUSBTest3(String selectedTest) {
+    private void runUSBTest(String selectedTest) {
         try {
-            ((BaseDrawerActivity)getActivity()).onStartPollingHook();
+            ((BaseDrawerActivity)getActivity()).onUsbTestStartHook();
             // Each run replaces the previous channel. The lifecycle methods above act only on the
             // most recent one.
             usbPrinter = new PrinterChannel((BaseDrawerActivity)getActivity(), selectedTest);
@@ -168,7 +167,7 @@ public class TestExecutionFragment extends Fragment {
         }
 
         // everything except USB tests and the no-network fax test needs the printer's IP address
-        if (!category.equals(constants.usbLabel) && !test.equals(constants.faxTestControlPanel) && !category.equals(constants.variableName)) {
+        if (!category.equals(constants.usbLabel) && !test.equals(constants.faxTestControlPanel) && !category.equals(constants.variableLabel)) {
             String printerIPAddress = "";
 
             //retrieve the connected wifi network's info
@@ -187,10 +186,10 @@ public class TestExecutionFragment extends Fragment {
                 // Only the ping lookup test finds the printer by pinging. All other network tests
                 // use getPrinterIp.
                 if (test.equals(constants.testEthernet)) {
-                    printerIPAddress = WifiAddressFinder.findPrinterIpByPing(wifiInfo, ((BaseDrawerActivity)getActivity()));
+                    printerIPAddress = WifiAddressFinder.findPrinterIpByPing(wifiInfo, (BaseDrawerActivity)getActivity());
 
                 } else {
-                    printerIPAddress = WifiAddressFinder.getPrinterIp(wifiInfo, ((BaseDrawerActivity)getActivity()));
+                    printerIPAddress = WifiAddressFinder.getPrinterIp(wifiInfo, (BaseDrawerActivity)getActivity());
                 }
                 // An empty address stops here, before any task is created, so no test runs against
                 // an unknown printer.
@@ -224,8 +223,8 @@ public class TestExecutionFragment extends Fragment {
 
         // This is reached only for the USB categories or the no-network fax test. Any other
         // combination does nothing.
-        if (category.equals(constants.usbLabel) || category.equals(constants.variableName)) {
-            runUSBTest3(test);
+        if (category.equals(constants.usbLabel) || category.equals(constants.variableLabel)) {
+            runUSBTest(test);
         } else if (test.equals(constants.faxTestControlPanel)) {  // not a USB test
             // The no-network fax test runs without an address, so AppFaxTask receives null as its
             // IP argument.
@@ -236,7 +235,6 @@ public class TestExecutionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedState) {
         final View view = inflater.inflate(R.layout.fragment_test_execution, group, false);
-        QuorraGlobalClass webSettings = (QuorraGlobalClass) getActivity().getApplicationContext();
 
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         percentageView = (TextView) view.findViewById(R.id.percentageExecuted);
@@ -250,13 +248,13 @@ public class TestExecutionFragment extends Fragment {
 
             /* Ethernet and wireless tests, and the auto-start test,
              * run without asking the user for confirmation first */
-            if ((category.equals(constants.ethernetLabel) || test.equals(constants.variableNameOne) || category.equals(constants.wifiLabel))) {
+            if ((category.equals(constants.ethernetLabel) || test.equals(constants.variableTest) || category.equals(constants.wifiLabel))) {
                 runTest(test, category);
                 // Auto-run tests return before the dialog is built, so no confirmation is shown.
                 return view;
             }
 
-            AlertDialog dialog = (new AlertDialog.Builder(getContext())).create();
+            AlertDialog dialog = new AlertDialog.Builder(getContext()).create();
             dialog.setTitle(R.string.start_test_dialog);
             dialog.setMessage(ResourceStrings.getString2(R.string.start) + " \"" + test + "\"?");
             // Touching outside the dialog does not dismiss it. The only ways out are OK, Cancel

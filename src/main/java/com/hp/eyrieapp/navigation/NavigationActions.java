@@ -18,12 +18,12 @@ import com.hp.quorra.eyrieapp.unsecure.R;
 public class NavigationActions {
 
     /** The printer's web page on its own Wi-Fi Direct network. */
-    public static void onSecondItemSelected(Context context, NavigationAdapter adapter) {
+    public static void openWifiDirectWebPage(Context context, NavigationAdapter adapter) {
         BaseDrawerActivity.showWifiAddress(context, 0, adapter);
     }
 
     /** The printer's web page, the printer found on the shared network. */
-    public static void onThirdItemSelected(Context context, NavigationAdapter adapter) {
+    public static void openNetworkWebPage(Context context, NavigationAdapter adapter) {
         BaseDrawerActivity.showWifiAddress(context, 1, adapter);
     }
 
