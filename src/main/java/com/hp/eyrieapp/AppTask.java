@@ -109,7 +109,7 @@ public class AppTask extends AsyncTask<String,String,String> {
     }
 
     /**
-     * Streams a local file to dataWriter in reads of up to 8192 bytes. Any failure is shown to the
+     * Streams a local file to the channel in reads of up to 8192 bytes. Any failure is shown to the
      * user and waited on, then logged, and the task is cancelled.
      */
     protected void sendFile(String embeddedFile, boolean displayProgress, boolean lengthyResponse) {
@@ -129,7 +129,7 @@ public class AppTask extends AsyncTask<String,String,String> {
                 bytes += chunkSize;
 
                 // For a 20000-byte file, reads of 8192, 8192 and 3616 bytes give 40, 81 and 100.
-                float percentDone = (float) (((float) bytes / length) * 100f);
+                float percentDone = ((float) bytes / length) * 100f;
                 Integer displayPercentage = (int) percentDone;
 
                 // A shorter read is copied out so that bytes left over from the previous read are
@@ -166,7 +166,7 @@ public class AppTask extends AsyncTask<String,String,String> {
                 log += "EXCEPTION: " + ex.getMessage() + " ; " + ex.getClass() + " ; In method: QuorraTask.sendFile()\n";
             }
 
-            // Logged only after the prompt is dismissed, because promptAndWait blocks until then.
+            // Logged only after the prompt is dismissed, because showResult blocks until then.
             log += "EXCEPTION: " + e.getStackTrace()[0] + " ; " + e.getMessage() + " ; " + e.getClass() + " ; In method: QuorraTask.sendFile()\n";
             cancel(true);
         }
@@ -256,14 +256,14 @@ public class AppTask extends AsyncTask<String,String,String> {
      * A first value that parses as an integer is a progress percentage, so a numeric title is
      * taken as progress. Otherwise the third value picks a dialog: "pop-up" uses the second value
      * as the option count, with options from the fourth value on. "edit" uses the fourth value as
-     * the input type. Any other third value gives an info dialog, and exactly two values give a
+     * the length limit. Any other third value gives an info dialog, and exactly two values give a
      * warning dialog.
      */
     @Override
     protected void onProgressUpdate(String... values) {
         try {
-            Integer valueOf = Integer.parseInt(values[0]);
-            listener.updateProgress(valueOf, this);
+            Integer progress = Integer.parseInt(values[0]);
+            listener.updateProgress(progress, this);
         } catch (NumberFormatException e) {
             if (values.length > 2) //Check size of values array
                 if (values[2].equals("pop-up")) {

@@ -8,7 +8,6 @@ import com.hp.quorra.eyrieapp.unsecure.R;
 
 public class QuorraLogActivity extends BaseDrawerActivity
 {
-    private QuorraTestLogView logView2;
     private String logText = "";
 
     @Override
@@ -22,9 +21,9 @@ public class QuorraLogActivity extends BaseDrawerActivity
         // key, which NavigationAdapter fills with the report.
         logText = getIntent().getExtras().getString("com.hp.quorra.log");
 
-        logView2 = (QuorraTestLogView)findViewById(R.id.appTestslog);
+        logView = (QuorraTestLogView)findViewById(R.id.appTestslog);
         // If the layout lacks this view, the log text is not shown.
-        if (logView2!=null) logView2.setText(logText);
+        if (logView!=null) logView.setText(logText);
 
         this.setSupportActionBar(toolbar);
 

@@ -25,8 +25,6 @@ public class SettingsActivity extends BaseToolbarActivity implements Preference.
         String newValueString = newValue.toString();
         CharSequence newSummary = newValueString;
 
-        preference.getKey();
-
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
             int index = listPreference.findIndexOfValue(newValueString);

@@ -73,13 +73,11 @@ public class AppFirmwareTask extends AppTask {
     }
 
     /**
-     * The reflash dialog appears only after sendFirmware returns. An InterruptedException from the
+     * The reflash dialog appears only after the send returns. An InterruptedException from the
      * dialog propagates to the generic Exception handler in doInBackground.
      */
     private void reflashFirmware(String location) throws InterruptedException {
-            boolean reading = false;
-            boolean writing = true;
-            sendInternalFileOnNetwork(location, reading, writing);
+            sendInternalFileOnNetwork(location, false, true);
             showResult(dialogTitle, ResourceStrings.getString2(R.string.firmware_reflash));
     }
 

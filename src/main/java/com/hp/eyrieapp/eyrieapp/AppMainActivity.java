@@ -25,21 +25,16 @@ import com.hp.quorra.eyrieapp.unsecure.R;
 
 public class AppMainActivity extends BaseDrawerActivity implements AppCategoriesFragment.CategoriesListener {
 
-    /**
-     * Static and set in onCreate. The menu handlers depend on onCreate having run.
-     */
-    private static QuorraGlobalClass app2;
-
     private int selectedCategory = -1;
     private EyrieTestCatalog constants = new EyrieTestCatalog();
 
     private void disableDebugMode() {
-        app2.setDebugMode(false);
+        app.setDebugMode(false);
         Toast.makeText(this, com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.debug_mode_disabled), Toast.LENGTH_SHORT).show();
     }
 
     private void enableDebugMode() {
-        app2.setDebugMode(true);
+        app.setDebugMode(true);
         Toast.makeText(this, com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.debug_mode_enabled), Toast.LENGTH_SHORT).show();
     }
 
@@ -60,12 +55,12 @@ public class AppMainActivity extends BaseDrawerActivity implements AppCategories
     }
 
     private void switchToEnglish() {
-        app2.setLanguage(QuorraGlobalClass.defaultLanguage);
+        app.setLanguage(QuorraGlobalClass.defaultLanguage);
         restartActivity();
     }
 
     private void switchToSpanish() {
-        app2.setLanguage(QuorraGlobalClass.spanishLanguage);
+        app.setLanguage(QuorraGlobalClass.spanishLanguage);
         restartActivity();
     }
 
@@ -99,7 +94,7 @@ public class AppMainActivity extends BaseDrawerActivity implements AppCategories
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, newFragment, tag);
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         }
     }
@@ -126,8 +121,6 @@ public class AppMainActivity extends BaseDrawerActivity implements AppCategories
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-
-        app2 = (QuorraGlobalClass) getApplicationContext();
 
         // Only layouts with fragment_container get the categories fragment added here. Nothing is
         // added on re-creation from saved state, so a second copy is not stacked on the restored
@@ -199,7 +192,7 @@ public class AppMainActivity extends BaseDrawerActivity implements AppCategories
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (app2.getDebugMode()) {
+        if (app.getDebugMode()) {
             if (!menu.findItem(R.id.debug_enable).isChecked())
                 menu.findItem(R.id.debug_enable).setChecked(true);
             else menu.findItem(R.id.debug_enable).setChecked(false);
@@ -209,7 +202,7 @@ public class AppMainActivity extends BaseDrawerActivity implements AppCategories
             else menu.findItem(R.id.debug_disable).setChecked(false);
         }
 
-        if (app2.getLanguage() == QuorraGlobalClass.defaultLanguage) {
+        if (app.getLanguage() == QuorraGlobalClass.defaultLanguage) {
             if (!menu.findItem(R.id.english).isChecked())
                 menu.findItem(R.id.english).setChecked(true);
             else menu.findItem(R.id.english).setChecked(false);
@@ -277,23 +270,21 @@ public class AppMainActivity extends BaseDrawerActivity implements AppCategories
                 dialog.setMessage(com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.connection_dialog_1));
             }
 
-            // Final copy so that the click listener can capture it.
-            final String testName2 = testName;
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, com.hp.eyrieapp.resources.ResourceStrings.getString2(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // On OK, USB tests and the fax control-panel test open AppTestActivity
                     // directly, while the fax test and Ethernet go through NavigationActions. Any
                     // other fax test does nothing on OK.
-                    if (category.equals(constants.usbLabel) || testName2.equals(constants.faxTestControlPanel)) {
+                    if (category.equals(constants.usbLabel) || testName.equals(constants.faxTestControlPanel)) {
                         Intent intent = new Intent(AppMainActivity.this, AppTestActivity.class);
-                        Bundle extras2 = new Bundle();
-                        extras2.putString("test", testName2);
-                        extras2.putString("category", category);
-                        intent.putExtras(extras2);
+                        Bundle extras = new Bundle();
+                        extras.putString("test", testName);
+                        extras.putString("category", category);
+                        intent.putExtras(extras);
                         startActivity(intent);
-                    } else if (testName2.equals(constants.faxTest) || testName2.equals(constants.testEthernet)) {
-                        NavigationActions.startTest(AppMainActivity.this, testName2, category, null, false, null);
+                    } else if (testName.equals(constants.faxTest) || testName.equals(constants.testEthernet)) {
+                        NavigationActions.startTest(AppMainActivity.this, testName, category, null, false, null);
                     }
 
                 }

@@ -26,8 +26,8 @@ public class AppQueriesTask extends AppTask {
 	 * @param context Reference to the parent activity
       */
     public AppQueriesTask(BaseDrawerActivity context) {
-        // host holds the four-letter text "NULL", not a null reference. doInBackground connects to
-        // args[0] and never reads host.
+        // address holds the four-letter text "NULL", not a null reference. doInBackground connects
+        // to args[0] and never reads address.
         listener = context;
         address = "NULL";
     }

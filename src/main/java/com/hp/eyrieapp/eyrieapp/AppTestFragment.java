@@ -94,10 +94,6 @@ public class AppTestFragment extends Fragment {
         //First lets get values for the spinner
         selectedPosition = position;
 
-        if (getArguments() == null) {
-            getActivity().getIntent().getExtras();
-        }
-
         ArrayList<String> spinnerList = this.testCatalog.getTestList(position);
 
         // When the catalog has no list for this position, the user sees a toast and the spinner is

@@ -74,7 +74,7 @@ public class UsbTestTask extends AppTask {
 		}  catch (Exception e) {
 			try {
 				// showResult can throw InterruptedException. When it does, the error text goes
-				// only into result.
+				// only into log.
 				showResult (dialogTitle, ResourceStrings.getString2(R.string.test_exception)+
 						"\n>> "+e.getMessage()+" - "+e.getClass()+" <<");
 			} catch (InterruptedException E) {
@@ -83,7 +83,7 @@ public class UsbTestTask extends AppTask {
 			}
 			log = log+"EXCEPTION: " + e.getStackTrace()[2] + " ; " + e.getClass() + " ; " +
 					"In method: AppUSBTask.runResetsTest()\n";
-			// Every handler ends the task with cancel(true) after recording the error in result.
+			// Every handler ends the task with cancel(true) after recording the error in log.
 			cancel(true);
 		}
 	}
@@ -228,13 +228,13 @@ public class UsbTestTask extends AppTask {
 					"USER-AGENT:printvendor Proxy/3.0..CONTENT-LENGTH:0" + Base64AuthEncoder.crlf +
 					"HOST:localhost" + Base64AuthEncoder.crlf + Base64AuthEncoder.crlf;
 			byte[] HeaderBytes = httpHeader.getBytes();
-			String focus = channel.request(HeaderBytes, 0);
+			String response = channel.request(HeaderBytes, 0);
 
 			//define authHeader (without crlf)
-			String authHeader = Base64AuthEncoder.basicAuthHeader(focus);
+			String authHeader = Base64AuthEncoder.basicAuthHeader(response);
 
 			//skip wifi settings for the non-wifi product 9YF82A
-			String productNumber = TagExtractor.extractTagValue(focus, "<dd:ProductNumber>", 1);
+			String productNumber = TagExtractor.extractTagValue(response, "<dd:ProductNumber>", 1);
 			boolean Wifi=true;
 			if(productNumber.equals("9YF82A")) {
 				Wifi = false;

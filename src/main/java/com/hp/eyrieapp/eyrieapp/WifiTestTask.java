@@ -17,7 +17,7 @@ import java.net.UnknownHostException;
 public class WifiTestTask extends AppTask
 {
 	/**
-	 * The catalog is built here so that its printWifi label uses the same Localizer lookup as the
+	 * The catalog is built here so that its printWifi label uses the same ResourceStrings lookup as the
 	 * label passed in params[1].
 	 */
 	EyrieTestCatalog catalog = new EyrieTestCatalog();
