@@ -1464,17 +1464,17 @@ public class UsbTestTask extends AppTask {
 			}
 
 			//send IMQS files per defined paper size and finish test
-			String File = "";
+			String imqsFile = "";
 			// A selection that matches neither paper string, such as a stale "NULL", sends no IMQS
 			// file, yet the test still reports complete.
 			if (AppTask.selection.equals(ResourceStrings.getString2(R.string.letter))) {
 				channel.setMode(1, true);
-				File = EyrieTestCatalog.imqsLtrMonoFile;
-				sendFile(File, false, false);
+				imqsFile = EyrieTestCatalog.imqsLtrMonoFile;
+				sendFile(imqsFile, false, false);
 			} else if (AppTask.selection.equals(ResourceStrings.getString2(R.string.a4))){
 				channel.setMode(1, true);
-				File = EyrieTestCatalog.imqsA4MonoFile;
-				sendFile(File, false, false);
+				imqsFile = EyrieTestCatalog.imqsA4MonoFile;
+				sendFile(imqsFile, false, false);
 			}
 			publishProgress("50");
 			showResult(ResourceStrings.getString2(R.string.wait), ResourceStrings.getString2(R.string.wait_printer));
